@@ -20,7 +20,8 @@ import org.json.JSONObject;
  */
 class AdLoadTask extends AsyncTask<Void, Void, Object> {
 
-    static String URL = "https://ads.belbelix.com/requests";
+    // The system property "belbelix.adServerUrl" points requests at another ad server.
+    static String URL = System.getProperty("belbelix.adServerUrl", "https://ads.belbelix.com/requests");
     interface AdLoadTaskListener {
         void onLoadAdSuccess(BaseAdRequest request, BaseAdResponse response);
         void onLoadAdFailure(BaseAdRequest request, AdError error, final Exception exception);

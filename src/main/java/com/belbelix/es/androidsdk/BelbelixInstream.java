@@ -187,15 +187,15 @@ public class BelbelixInstream extends BaseAdapter implements CommonAdapter {
      * Sets the ad layout and the ids of its views.
      */
     public void setLayout(@LayoutRes int layoutRes, @IdRes int titleTextView, @IdRes int descriptionTextView, @IdRes int ctaTextView, @IdRes int iconImageView, @IdRes int adChoicesView){
-        instreamController.setLayout(layoutRes, titleTextView, descriptionTextView, -1, ctaTextView, -1, iconImageView, adChoicesView);
+        instreamController.setLayout(layoutRes, -1, titleTextView, descriptionTextView, iconImageView, -1, ctaTextView, adChoicesView);
     }
 
     public void setLayout(@LayoutRes int layoutRes, @IdRes int titleTextView, @IdRes int descriptionTextView, @IdRes int ctaTextView, @IdRes int iconImageView, @IdRes int adChoicesView, @IdRes int adFeedbackView, @IdRes int belbelixContainerView){
-        instreamController.setLayout(layoutRes, titleTextView, descriptionTextView, ctaTextView, iconImageView, adChoicesView, adFeedbackView, belbelixContainerView);
+        instreamController.setLayout(layoutRes, belbelixContainerView, titleTextView, descriptionTextView, iconImageView, -1, ctaTextView, adChoicesView);
     }
 
     public void setLayout(@LayoutRes int layoutRes, @IdRes int titleTextView, @IdRes int descriptionTextView, @IdRes int ctaTextView, @IdRes int iconImageView, @IdRes int adChoicesView, @IdRes int adFeedbackView, @IdRes int belbelixContainerView, @IdRes int mediaContentView) {
-        instreamController.setLayout(layoutRes, titleTextView, descriptionTextView, ctaTextView, iconImageView, adChoicesView, adFeedbackView, belbelixContainerView, mediaContentView);
+        instreamController.setLayout(layoutRes, belbelixContainerView, titleTextView, descriptionTextView, iconImageView, mediaContentView, ctaTextView, adChoicesView);
     }
 
     /**
@@ -205,7 +205,7 @@ public class BelbelixInstream extends BaseAdapter implements CommonAdapter {
     * @param firstAdOffset The normalized position of the first Ad to be displayed
     */
     public void setFrequency(int frequency, int firstAdOffset) {
-        instreamController.setFrequency(frequency, firstAdOffset);
+        instreamController.setFrequency(firstAdOffset, frequency);
     }
 
     public void setListener(BelbelixInstreamListener listener) {

@@ -52,8 +52,8 @@ public class BelbelixInstreamController extends BaseController<BelbelixInstreamL
     //endregion Fields
 
     //region Public Methods
-    public BelbelixInstreamController(Activity activity, String placementName, String testKey, CommonAdapter commonAdapter) {
-        super(activity, placementName, testKey);
+    public BelbelixInstreamController(Activity activity, String apiKey, String placementName, CommonAdapter commonAdapter) {
+        super(activity, apiKey, placementName);
 
         // The map must exist before updateConfigValues runs, because that method may clear it.
         nativeAdMap = new TreeMap<>();
@@ -355,43 +355,43 @@ public class BelbelixInstreamController extends BaseController<BelbelixInstreamL
      * Replaces any current ad view, including a dynamic one already created.
      */
     public void setLayout(@LayoutRes int layoutId,
-                          @IdRes int adContainerId,
-                          @IdRes int adTitleId,
-                          @IdRes int adIconId,
-                          @IdRes int adBodyId,
-                          @IdRes int adCtaId,
-                          @IdRes int adVideo,
-                          @IdRes int adMute) {
+                          @IdRes int containerId,
+                          @IdRes int titleId,
+                          @IdRes int descriptionId,
+                          @IdRes int iconId,
+                          @IdRes int imageId,
+                          @IdRes int ctaId,
+                          @IdRes int adChoicesId) {
         instreamView = new InstreamXMLView(this,
                                            layoutId,
-                                           adContainerId,
-                                           adTitleId,
-                                           adIconId,
-                                           adBodyId,
-                                           adCtaId,
-                                           adVideo,
-                                           adMute);
+                                           containerId,
+                                           titleId,
+                                           descriptionId,
+                                           iconId,
+                                           imageId,
+                                           ctaId,
+                                           adChoicesId);
     }
 
     public void setLayout(@LayoutRes int layoutId,
-                          @IdRes int adContainerId,
-                          @IdRes int adTitleId,
-                          @IdRes int adIconId,
-                          @IdRes int adBodyId,
-                          @IdRes int adCtaId,
-                          @IdRes int adVideo,
-                          @IdRes int adMute,
-                          @IdRes int adStar) {
+                          @IdRes int containerId,
+                          @IdRes int titleId,
+                          @IdRes int descriptionId,
+                          @IdRes int iconId,
+                          @IdRes int imageId,
+                          @IdRes int ctaId,
+                          @IdRes int videoId,
+                          @IdRes int adChoicesId) {
         instreamView = new InstreamXMLView(this,
                                            layoutId,
-                                           adContainerId,
-                                           adTitleId,
-                                           adIconId,
-                                           adBodyId,
-                                           adCtaId,
-                                           adVideo,
-                                           adMute,
-                                           adStar);
+                                           containerId,
+                                           titleId,
+                                           descriptionId,
+                                           iconId,
+                                           imageId,
+                                           ctaId,
+                                           videoId,
+                                           adChoicesId);
     }
 
     /**

@@ -40,14 +40,14 @@ public class BelbelixInstreamRecyclerView extends RecyclerView.Adapter<RecyclerV
     public BelbelixInstreamRecyclerView(
             RecyclerView.Adapter baseAdapter,
             Activity activity,
-            String placementName,
-            String testKey) {
+            String apiKey,
+            String placementName) {
         instreamController = null;
         userAdapter = baseAdapter;
 
         // A failure is logged, not thrown, which leaves instreamController null.
         try {
-            instreamController = new BelbelixInstreamController(activity, placementName, testKey, this);
+            instreamController = new BelbelixInstreamController(activity, apiKey, placementName, this);
         } catch (Exception e) {
             BelbelixLogger.BelbelixLog(
                 BelbelixLogger.Levels.ERROR,
@@ -161,41 +161,41 @@ public class BelbelixInstreamRecyclerView extends RecyclerView.Adapter<RecyclerV
     }
 
     public void setLayout(@LayoutRes int layoutId,
-                          @IdRes int adContainerId,
-                          @IdRes int adTitleId,
-                          @IdRes int adIconId,
-                          @IdRes int adBodyId,
-                          @IdRes int adCtaId,
-                          @IdRes int adVideo,
-                          @IdRes int adMute) {
+                          @IdRes int containerId,
+                          @IdRes int titleId,
+                          @IdRes int descriptionId,
+                          @IdRes int iconId,
+                          @IdRes int imageId,
+                          @IdRes int ctaId,
+                          @IdRes int adChoicesId) {
         instreamController.setLayout(layoutId,
-                                    adContainerId,
-                                    adTitleId,
-                                    adIconId,
-                                    adBodyId,
-                                    adCtaId,
-                                    adVideo,
-                                    adMute);
+                                    containerId,
+                                    titleId,
+                                    descriptionId,
+                                    iconId,
+                                    imageId,
+                                    ctaId,
+                                    adChoicesId);
     }
 
     public void setLayout(@LayoutRes int layoutId,
-                          @IdRes int adContainerId,
-                          @IdRes int adTitleId,
-                          @IdRes int adIconId,
-                          @IdRes int adBodyId,
-                          @IdRes int adCtaId,
-                          @IdRes int adVideo,
-                          @IdRes int adMute,
-                          @IdRes int adStar) {
+                          @IdRes int containerId,
+                          @IdRes int titleId,
+                          @IdRes int descriptionId,
+                          @IdRes int iconId,
+                          @IdRes int imageId,
+                          @IdRes int ctaId,
+                          @IdRes int videoId,
+                          @IdRes int adChoicesId) {
         instreamController.setLayout(layoutId,
-                                    adContainerId,
-                                    adTitleId,
-                                    adIconId,
-                                    adBodyId,
-                                    adCtaId,
-                                    adVideo,
-                                    adMute,
-                                    adStar);
+                                    containerId,
+                                    titleId,
+                                    descriptionId,
+                                    iconId,
+                                    imageId,
+                                    ctaId,
+                                    videoId,
+                                    adChoicesId);
     }
 
     public void setListener(BelbelixInstreamListener listener) {

@@ -4,7 +4,7 @@ import android.app.Activity;
 
 import com.belbelix.es.androidsdk.logging.BelbelixLogger;
 import com.belbelix.es.vastparser.ErrorCodes;
-import com.belbelix.es.vastparser.VastValidationException;
+import com.belbelix.es.vastparser.BelbelixVastValidationException;
 import com.belbelix.es.vastparser.VideoEvents;
 
 import java.lang.ref.WeakReference;
@@ -184,7 +184,7 @@ public class BelbelixVideoListener implements VideoListener {
         // construction throws, the video view stays in place and is not released.
         Utils.swapView(videoView, compoundAd);
         videoView.release();
-      } catch (VastValidationException e) {
+      } catch (BelbelixVastValidationException e) {
         // A validation failure is reported to the VAST error trackers with its own code before
         // being logged.
         Utils.triggerTracker(ErrorCodes.getURLs(model.error, e.errorCode));

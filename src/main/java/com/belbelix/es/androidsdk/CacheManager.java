@@ -2,6 +2,7 @@ package com.belbelix.es.androidsdk;
 
 import android.content.Context;
 import android.graphics.Bitmap;
+import android.util.LruCache;
 
 import com.belbelix.es.androidsdk.logging.BelbelixLogger;
 

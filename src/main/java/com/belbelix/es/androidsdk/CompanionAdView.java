@@ -7,7 +7,7 @@ import android.widget.RelativeLayout;
 
 import com.belbelix.es.androidsdk.ui.MatchWidthImageView;
 import com.belbelix.es.vastparser.ErrorCodes;
-import com.belbelix.es.vastparser.VastValidationException;
+import com.belbelix.es.vastparser.BelbelixVastValidationException;
 import com.belbelix.es.vastparser.VideoEvents;
 import com.belbelix.es.vastparser.model.CompanionAd;
 
@@ -21,7 +21,7 @@ public class CompanionAdView extends RelativeLayout implements View.OnClickListe
     final CompanionAd companionAd;
     ImageManager imageManager;
     ImageView imageView;
-    public CompanionAdView(Activity context, List<CompanionAd> companionAdList) throws VastValidationException {
+    public CompanionAdView(Activity context, List<CompanionAd> companionAdList) throws BelbelixVastValidationException {
         super(context);
 
         CompanionAd companionAd = null;
@@ -36,7 +36,7 @@ public class CompanionAdView extends RelativeLayout implements View.OnClickListe
         // An empty list, or one with no image companion, fails construction with a VAST validation
         // error.
         if(companionAd==null) {
-            throw new VastValidationException("Could not create CompoundAdView", ErrorCodes.UNABLE_TO_FIND_COMPANION_AD_SUPPORTED_RESOURCE);
+            throw new BelbelixVastValidationException("Could not create CompoundAdView", ErrorCodes.UNABLE_TO_FIND_COMPANION_AD_SUPPORTED_RESOURCE);
         }
 
         this.companionAd = companionAd;

@@ -29,7 +29,8 @@ import org.json.JSONObject;
  */
 public class BelbelixLogger {
 
-  private static String SERVER_LOGGER = "https://sdklogs.adnetwork.example";
+  // The system property "belbelix.logServerUrl" points log batches at another endpoint.
+  private static String SERVER_LOGGER = System.getProperty("belbelix.logServerUrl", "https://sdklogs.adnetwork.example");
 
   private static final Handler handler = new Handler(Looper.getMainLooper());
 
