@@ -321,6 +321,8 @@ public class BelbelixInstreamController extends BaseController<BelbelixInstreamL
      * the start is already stored, and updateConfigValues is not called.
      */
     public void setFrequency(int startPosition, int freq) {
+        int oldAdsStart = adsStart;
+        int oldAdsFreq = adsFreq;
         if (startPosition < 0) {
             BelbelixLogger.BelbelixLog(
                     BelbelixLogger.Levels.WARN,
@@ -344,6 +346,13 @@ public class BelbelixInstreamController extends BaseController<BelbelixInstreamL
             // The caller gives the gap of user items; the stored value adds the ad itself.
             // Example: freq 4 gives adsFreq 5.
             adsFreq = freq + 1;
+        }
+
+        // Ads placed at the old positions are dropped, as updateConfigValues drops them for
+        // configured ones
+        if ((oldAdsStart != adsStart) || (oldAdsFreq != adsFreq)) {
+            nativeAdMap.clear();
+            updateVisibleAds();
         }
 
         // The values set here only serve as defaults; values configured for the placement override

@@ -67,8 +67,7 @@ public class CustomTest extends StandInTest {
         custom.handleClick(model);
         assertEquals(0, events.size());
 
-        awaitHit("/track/impression?ad=custom-1");
-        await("onAdImpression", () -> events.contains("impression"));
+        awaitImpression(custom, "custom-1");
         await("the images", () -> hasImage(image) && hasImage(icon));
         assertEquals(48, icon.getDrawable().getIntrinsicWidth());
 

@@ -75,7 +75,7 @@ public class InstreamTest extends StandInTest {
         assertAdRow(list.getChildAt(6), "Night Owl Books", "Open till late", "Browse");
         assertEquals("Row 6", ads.getItem(7));
 
-        awaitHit("/track/impression?ad=row-1");
+        awaitImpression(ads.instreamController, "row-1");
         list.getChildAt(1).performClick();
         awaitHit("/track/click?ad=row-1");
         assertEquals(RedirectActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());

@@ -84,7 +84,7 @@ public class InterstitialTest extends StandInTest {
         assertEquals(2, ((ViewGroup) ((ViewGroup) page.findViewWithTag("avo_carousel")).getChildAt(0)).getChildCount());
 
         // Visible long enough: the impression, then the redirect button clicks through and closes
-        awaitHit("/track/impression?ad=int-1");
+        awaitImpression(interstitial, "int-1");
         holder.redirectBtn.performClick();
         awaitHit("/track/click?ad=int-1");
         assertNull(shown(activity));

@@ -21,6 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
 
@@ -94,6 +95,22 @@ public abstract class StandInTest {
             public Boolean call() {
                 return stub.hitCount(pathPrefix) > 0;
             }
+        });
+    }
+
+    /**
+     * Waits until the ad's impression was tracked and its controller takes clicks on it.
+     */
+    static void awaitImpression(BaseController<?> controller, String ad) throws Exception {
+        awaitHit("/track/impression?ad=" + ad);
+        final List<BaseModel> tracked = controller.impressionManager.trackedModels;
+        await("the impression of " + ad, () -> {
+            for (int i = 0; i < tracked.size(); i++) {
+                if (tracked.get(i).getId().endsWith("_" + ad)) {
+                    return true;
+                }
+            }
+            return false;
         });
     }
 

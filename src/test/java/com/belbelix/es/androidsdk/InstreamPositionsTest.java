@@ -1,0 +1,64 @@
+package com.belbelix.es.androidsdk;
+
+import static org.junit.Assert.assertEquals;
+
+import android.app.Activity;
+import android.widget.ArrayAdapter;
+
+import org.json.JSONObject;
+import org.junit.Test;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class InstreamPositionsTest extends StandInTest {
+
+    static BaseModel ad(int n) throws Exception {
+        return new BaseModel(new JSONObject().put("id", n).put("headline", "Ad " + n)
+                .put("image", new JSONObject().put("url", stub.address + "/files/image.png")), "r");
+    }
+
+    static List<Integer> adSlots(BelbelixInstreamController controller, int upTo) {
+        List<Integer> slots = new ArrayList<>();
+        for (int position = 0; position < upTo; position++) {
+            if (controller.isValidAdSlot(position)) {
+                slots.add(position);
+            }
+        }
+        return slots;
+    }
+
+    @Test
+    public void adsTakeTheirSlotsAndTheAppsRowsKeepTheirOwnPositions() throws Exception {
+        Activity activity = activity();
+        List<String> rows = new ArrayList<>();
+        for (int i = 0; i < 20; i++) {
+            rows.add("Row " + i);
+        }
+        BelbelixInstream ads = new BelbelixInstream(new ArrayAdapter<>(activity, android.R.layout.simple_list_item_1, rows), activity, "key", "positions");
+        BelbelixInstreamController controller = ads.instreamController;
+        ads.setFrequency(4, 1);
+        for (int n = 0; n < 3; n++) {
+            controller.nativeAdPool.add(ad(n));
+        }
+
+        assertEquals(java.util.Arrays.asList(1, 6, 11), adSlots(controller, 14));
+        // Three ads placed, none left for 16
+        assertEquals(23, controller.getCount());
+        assertEquals(0, controller.normalizePos(0));
+        assertEquals(1, controller.normalizePos(2));
+        assertEquals(6, controller.normalizePos(8));
+        assertEquals("Row 6", ads.getItem(8));
+        assertEquals(-1, controller.getItemId(6));
+        assertEquals(ads.getAdItemViewType(), controller.getItemViewType(11));
+
+        // A negative value keeps the one before; new positions drop the placed ads, and a frequency
+        // of 0 leaves a single ad at the start
+        ads.setFrequency(4, -1);
+        assertEquals(1, controller.adsStart);
+        controller.nativeAdPool.add(ad(3));
+        ads.setFrequency(0, 2);
+        assertEquals(java.util.Arrays.asList(2), adSlots(controller, 14));
+        assertEquals(21, controller.getCount());
+    }
+}
