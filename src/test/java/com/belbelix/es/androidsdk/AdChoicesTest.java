@@ -12,7 +12,6 @@ import com.belbelix.es.androidsdk.ui.AdChoicesView;
 
 import org.junit.Test;
 
-import java.util.ArrayList;
 import java.util.List;
 
 public class AdChoicesTest extends StandInTest {
@@ -20,16 +19,8 @@ public class AdChoicesTest extends StandInTest {
     @Test
     public void aFirstTapShowsTheLabelAndASecondOpensTheLink() throws Exception {
         Activity activity = activity();
-        final List<CustomModel> loaded = new ArrayList<>();
         BelbelixCustom custom = new BelbelixCustom(activity, "key", "custom");
-        custom.setListener(new BelbelixCustomListener() {
-            @Override
-            public void onAdLoaded(List<CustomModel> customModels) {
-                loaded.addAll(customModels);
-            }
-        });
-        custom.loadAd();
-        await("the ad", () -> !loaded.isEmpty());
+        List<CustomModel> loaded = loadAds(custom, 1);
 
         AdChoicesView adChoices = show(activity, new AdChoicesView(activity));
         custom.bindAdChoice(adChoices, loaded.get(0).getAdChoices());

@@ -9,7 +9,6 @@ import android.os.Build;
 import org.json.JSONObject;
 import org.junit.Test;
 
-import java.util.ArrayList;
 import java.util.List;
 
 public class SetupTest extends StandInTest {
@@ -22,15 +21,7 @@ public class SetupTest extends StandInTest {
         BelbelixUser.setGender("F");
         BelbelixCustom custom = new BelbelixCustom(activity, "key-1", "custom", "adapter-x");
         custom.setSandbox(true);
-        final List<CustomModel> loaded = new ArrayList<>();
-        custom.setListener(new BelbelixCustomListener() {
-            @Override
-            public void onAdLoaded(List<CustomModel> customModels) {
-                loaded.addAll(customModels);
-            }
-        });
-        custom.loadAd();
-        await("the ad", () -> !loaded.isEmpty());
+        List<CustomModel> loaded = loadAds(custom, 1);
 
         JSONObject request = stub.requests.get(0);
         assertEquals("key-1", request.getString("authorization"));

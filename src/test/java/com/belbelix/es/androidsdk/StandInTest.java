@@ -21,6 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
@@ -96,6 +97,22 @@ public abstract class StandInTest {
                 return stub.hitCount(pathPrefix) > 0;
             }
         });
+    }
+
+    /**
+     * Loads ads as an app does and waits for onAdLoaded.
+     */
+    static List<CustomModel> loadAds(BelbelixCustom custom, int count) throws Exception {
+        final List<CustomModel> loaded = new ArrayList<>();
+        custom.setListener(new BelbelixCustomListener() {
+            @Override
+            public void onAdLoaded(List<CustomModel> customModels) {
+                loaded.addAll(customModels);
+            }
+        });
+        custom.loadAds(count);
+        await("the ads", () -> !loaded.isEmpty());
+        return loaded;
     }
 
     /**

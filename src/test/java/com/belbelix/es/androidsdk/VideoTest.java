@@ -23,7 +23,6 @@ import org.robolectric.shadows.ShadowVideoView;
 
 import java.io.File;
 import java.util.Arrays;
-import java.util.List;
 
 public class VideoTest extends StandInTest {
 
@@ -47,17 +46,8 @@ public class VideoTest extends StandInTest {
     }
 
     VideoModel playVideoAd(Activity activity) throws Exception {
-        final BaseModel[] ad = new BaseModel[1];
-        BelbelixCustom loader = new BelbelixCustom(activity, "key", "video");
-        loader.setListener(new BelbelixCustomListener() {
-            @Override
-            public void onAdLoaded(List<CustomModel> customModels) {
-                ad[0] = customModels.get(0);
-            }
-        });
-        loader.loadAd();
-        await("the video ad", () -> ad[0] != null);
-        bind(activity, ad[0]);
+        BaseModel ad = loadAds(new BelbelixCustom(activity, "key", "video"), 1).get(0);
+        bind(activity, ad);
         await("the video", () -> video.model != null);
         return video.model;
     }
