@@ -12,6 +12,7 @@ import android.widget.TextView;
 
 import com.belbelix.es.stubs.AdServerStub;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -51,8 +52,9 @@ public class RunExample {
         System.out.println("\nThe interstitial's click started " + started.getComponent().getShortClassName() + " for " + started.getStringExtra("URL"));
 
         System.out.println("\nThe stand-in recorded " + stub.requests.size() + " ad requests:");
-        for (Object request : stub.requests) {
-            System.out.println("  " + request);
+        for (JSONObject request : stub.requests) {
+            System.out.println("  placement " + request.getJSONObject("placement") + ", key " + request.getString("authorization")
+                    + ", sdk " + request.getJSONObject("meta").getString("sdkVersion") + ", device " + request.getJSONObject("device").getString("model"));
         }
         System.out.println("hits (trackers and files):");
         for (String hit : stub.hits) {

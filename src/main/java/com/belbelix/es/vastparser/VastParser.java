@@ -17,6 +17,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
 import javax.xml.parsers.DocumentBuilderFactory;
 
@@ -183,7 +184,7 @@ public class VastParser {
         }
     }
 
-    static void add(java.util.Map<String, List<String>> trackers, String event, String url) {
+    static void add(Map<String, List<String>> trackers, String event, String url) {
         if (event.isEmpty() || url == null) {
             return;
         }
