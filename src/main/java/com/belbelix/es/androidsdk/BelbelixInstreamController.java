@@ -348,16 +348,9 @@ public class BelbelixInstreamController extends BaseController<BelbelixInstreamL
             adsFreq = freq + 1;
         }
 
-        // Ads placed at the old positions are dropped, as updateConfigValues drops them for
-        // configured ones
-        if ((oldAdsStart != adsStart) || (oldAdsFreq != adsFreq)) {
-            nativeAdMap.clear();
-            updateVisibleAds();
-        }
-
         // The values set here only serve as defaults; values configured for the placement override
-        // them.
-        updateConfigValues();
+        // them. Compared with the values before this call, so ads placed at the old positions go.
+        updateConfigValues(oldAdsStart, oldAdsFreq);
     }
 
     /**
@@ -408,9 +401,10 @@ public class BelbelixInstreamController extends BaseController<BelbelixInstreamL
      * frequency invalidates every map key, so placed ads are dropped, not returned to the pool.
      */
     void updateConfigValues() {
-        int oldAdsStart = adsStart;
-        int oldAdsFreq = adsFreq;
+        updateConfigValues(adsStart, adsFreq);
+    }
 
+    void updateConfigValues(int oldAdsStart, int oldAdsFreq) {
         adReqSlotsMax = DynamicConfiguration.getInt(placementName, DynamicConfiguration.Settings.slotsMax, adReqSlotsMax);
         adReqSlotsMin = DynamicConfiguration.getInt(placementName, DynamicConfiguration.Settings.slotsMin, adReqSlotsMin);
         adReqSlotsDecrease = DynamicConfiguration.getInt(placementName, DynamicConfiguration.Settings.slotsDecrease, adReqSlotsDecrease);
