@@ -10,7 +10,6 @@ import org.w3c.dom.Element;
 import org.w3c.dom.Node;
 
 import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
@@ -78,13 +77,11 @@ public class VastParser {
                 throw new IOException("Server Response : " + connection.getResponseCode());
             }
             InputStream in = connection.getInputStream();
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            byte[] buffer = new byte[8192];
-            for (int n; (n = in.read(buffer)) != -1; ) {
-                out.write(buffer, 0, n);
+            try {
+                return new String(com.belbelix.es.androidsdk.Utils.readStream(in), "UTF-8");
+            } finally {
+                com.belbelix.es.androidsdk.Utils.closeStream(in);
             }
-            in.close();
-            return out.toString("UTF-8");
         } catch (IOException e) {
             throw new BelbelixVastValidationException("Could not load VAST from " + url + ": " + e, ErrorCodes.WRAPPER);
         } finally {
