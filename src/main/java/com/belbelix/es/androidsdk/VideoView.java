@@ -124,10 +124,10 @@ public class VideoView extends FrameLayout implements View.OnClickListener, Medi
     void start() {
         if (!started) {
             started = true;
-            // Points before the starting position were reached where the model played before
-            int from = percentage(model.getCurrentPosition());
+            // Points up to a later starting position were fired where the model played before
+            int from = model.getCurrentPosition() > 0 ? percentage(model.getCurrentPosition()) : -1;
             List<Integer> points = model.getProgressToTrack();
-            while (nextProgress < points.size() && points.get(nextProgress) < from) {
+            while (nextProgress < points.size() && points.get(nextProgress) <= from) {
                 nextProgress++;
             }
             if (model.getCurrentPosition() == 0) {
@@ -143,6 +143,7 @@ public class VideoView extends FrameLayout implements View.OnClickListener, Medi
 
     void pause() {
         model.setCurrentPosition(player.getCurrentPosition());
+        trackProgress(percentage(model.getCurrentPosition()));
         player.pause();
         playing = false;
         removeCallbacks(progressTracker);

@@ -112,8 +112,13 @@ public class VideoTest extends StandInTest {
     public void fullscreenKeepsThePositionAndTheEndShowsTheCompanion() throws Exception {
         Activity activity = activity();
         VideoModel model = playVideoAd(activity);
+        // Inline past the midpoint, then fullscreen at 75 % before the next progress tick
+        video.player.seekTo(1000);
+        runFor(300);
+        awaitHit("/track/video-midpoint");
         video.player.seekTo(1500);
         video.fullscreenControl.performClick();
+        awaitHit("/track/video-thirdQuartile");
         Intent fullscreen = shadowOf(activity).getNextStartedActivity();
         assertEquals(VideoActivity.class.getName(), fullscreen.getComponent().getClassName());
 
@@ -130,11 +135,13 @@ public class VideoTest extends StandInTest {
         assertEquals(model.getPath(), shadowOf(fullscreenVideo.player).getVideoPath());
         assertEquals(ShadowVideoView.START, shadowOf(fullscreenVideo.player).getCurrentVideoState());
         awaitHit("/track/video-fullscreen");
+        runFor(300);
 
-        // At the end of the inline video: the last quartile, complete, and the companion in its place
+        // At the end of the inline video: complete, and the companion in its place; each point fired once
         shadowOf(video.player).getOnCompletionListener().onCompletion(null);
-        awaitHit("/track/video-thirdQuartile");
         awaitHit("/track/video-complete");
+        assertEquals(1, stub.hitCount("/track/video-midpoint"));
+        assertEquals(1, stub.hitCount("/track/video-thirdQuartile"));
         assertTrue(container.getChildAt(1) instanceof CompanionAdView);
         awaitHit("/track/companion-creativeView");
         awaitHit("/files/companion.png");
