@@ -95,9 +95,13 @@ public class BelbelixInstreamController extends BaseController<BelbelixInstreamL
 
     /**
      * Each block of adsFreq positions holds one ad and adsFreq - 1 user items. Example: 20 user
-     * items, start 1, freq 5 gives 19 / 4 + 1 = 5 ads.
+     * items, start 1, freq 5 gives 19 / 4 + 1 = 5 ads. With freq 0, one ad once the list reaches
+     * adsStart.
      */
     int getAdsCountToFillList() {
+        if (adsFreq == 0) {
+            return commonAdapter.getCommonCount() >= adsStart ? 1 : 0;
+        }
         return (commonAdapter.getCommonCount() - adsStart) / (adsFreq - 1) + 1;
     }
 
@@ -170,13 +174,13 @@ public class BelbelixInstreamController extends BaseController<BelbelixInstreamL
 
     /**
      * Ad positions are adsStart, adsStart + adsFreq, and so on. Example: start 1, freq 5 gives 1,
-     * 6, 11. The position just past the last one a full list can hold is excluded. It returns true
-     * only if an ad is actually placed there.
+     * 6, 11; none below adsStart. The position just past the last one a full list can hold is
+     * excluded. It returns true only if an ad is actually placed there.
      */
     boolean isValidAdSlot(int position) {
         boolean isAdPosition = (adsFreq == 0) ?
                 ((position - adsStart) == 0) :
-                ((position - adsStart) % adsFreq == 0);
+                (position >= adsStart && (position - adsStart) % adsFreq == 0);
         if (position == getAdsCountToFillList() + commonAdapter.getCommonCount()) {
             isAdPosition = false;
         }

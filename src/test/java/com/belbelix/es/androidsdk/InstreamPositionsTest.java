@@ -28,14 +28,18 @@ public class InstreamPositionsTest extends StandInTest {
         return slots;
     }
 
-    @Test
-    public void adsTakeTheirSlotsAndTheAppsRowsKeepTheirOwnPositions() throws Exception {
-        Activity activity = activity();
+    static BelbelixInstream instream(Activity activity, String placementName) {
         List<String> rows = new ArrayList<>();
         for (int i = 0; i < 20; i++) {
             rows.add("Row " + i);
         }
-        BelbelixInstream ads = new BelbelixInstream(new ArrayAdapter<>(activity, android.R.layout.simple_list_item_1, rows), activity, "key", "positions");
+        return new BelbelixInstream(new ArrayAdapter<>(activity, android.R.layout.simple_list_item_1, rows), activity, "key", placementName);
+    }
+
+    @Test
+    public void adsTakeTheirSlotsAndTheAppsRowsKeepTheirOwnPositions() throws Exception {
+        Activity activity = activity();
+        BelbelixInstream ads = instream(activity, "positions");
         BelbelixInstreamController controller = ads.instreamController;
         ads.setFrequency(4, 1);
         for (int n = 0; n < 3; n++) {
@@ -60,5 +64,26 @@ public class InstreamPositionsTest extends StandInTest {
         ads.setFrequency(0, 2);
         assertEquals(java.util.Arrays.asList(2), adSlots(controller, 14));
         assertEquals(21, controller.getCount());
+    }
+
+    @Test
+    public void aSingleAdAndAFirstAdPastTheGapTakeOnlyTheirPositions() throws Exception {
+        Activity activity = activity();
+        // Frequency 0: the one ad is asked of the ad server and stands at its position
+        final BelbelixInstream single = instream(activity, "instream");
+        single.setFrequency(0, 3);
+        await("the single ad", () -> single.instreamController.isValidAdSlot(3));
+        assertEquals(1, stub.requests.get(0).getJSONObject("placement").getInt("slots"));
+        assertEquals(java.util.Arrays.asList(3), adSlots(single.instreamController, 21));
+        assertEquals(21, single.getCount());
+
+        // An ad after every 3 rows, the first at 6: none before it
+        BelbelixInstream ads = instream(activity, "positions");
+        ads.setFrequency(3, 6);
+        for (int n = 0; n < 6; n++) {
+            ads.instreamController.nativeAdPool.add(ad(n));
+        }
+        assertEquals(java.util.Arrays.asList(6, 10, 14, 18, 22), adSlots(ads.instreamController, 26));
+        assertEquals(25, ads.getCount());
     }
 }
