@@ -15,6 +15,7 @@ import java.io.Writer;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -70,10 +71,10 @@ public class BelbelixLogger {
   protected static Levels userLevel = null;
 
   /**
-   * Serialized events waiting for the next batch. sendEventToServer adds to it and sendEvents
-   * drains it.
+   * Serialized events waiting for the next batch. sendEventToServer adds to it from any thread and
+   * sendEvents drains it on the executor, so it is synchronized.
    */
-  static List<String> pendingEvents = new ArrayList<>();
+  static List<String> pendingEvents = Collections.synchronizedList(new ArrayList<String>());
 
   /**
    * This method logs the message in logcat in case logs are enabled, and to the remote logger.
@@ -286,9 +287,13 @@ public class BelbelixLogger {
     public void run() {
       // Reposts only after a non-empty batch, so the chain stops once the queue stays empty.
       if (pendingEvents.size() > 0) {
-        // Each pending entry is a JSON object, so joining them builds a JSON array.
-        String batchEvents = "[" + TextUtils.join(",", pendingEvents) + "]";
-        pendingEvents.clear();
+        // Each pending entry is a JSON object, so joining them builds a JSON array. Joining and
+        // clearing hold the list's lock, so an event logged meanwhile waits for the next batch.
+        String batchEvents;
+        synchronized (pendingEvents) {
+          batchEvents = "[" + TextUtils.join(",", pendingEvents) + "]";
+          pendingEvents.clear();
+        }
         sendEventToServer(SERVER_LOGGER, batchEvents);
 
         // submit again after firing the first batch
