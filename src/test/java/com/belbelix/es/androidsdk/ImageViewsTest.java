@@ -48,5 +48,10 @@ public class ImageViewsTest {
         assertMeasures(matchWidth, EXACTLY_300, MeasureSpec.makeMeasureSpec(100, MeasureSpec.AT_MOST), 300, 100);
 
         assertMeasures(withImage(new ScaleImageView(context)), EXACTLY_300, AT_MOST_1000, 300, 150);
+
+        // In a list or scroll view the height is unspecified, and sets no cap
+        int unspecified = MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED);
+        assertMeasures(matchWidth, EXACTLY_300, unspecified, 300, 150);
+        assertMeasures(withImage(new ScaleImageView(context)), EXACTLY_300, unspecified, 300, 150);
     }
 }

@@ -33,7 +33,7 @@ public class AdChoicesView extends RelativeLayout implements View.OnClickListene
     static final int ANIMATION_DURATION = 500;
     enum Status {collapsed, expanded };
     Status status = Status.collapsed ;
-    protected int backgroundColor = 0xcccccc;
+    protected int backgroundColor = 0xffcccccc;
     protected int textColor = 0xff000000;
     protected ImageView imageView;
     protected TextView textView;

@@ -28,7 +28,9 @@ public class MatchWidthImageView extends ImageView {
 				&& d.getIntrinsicWidth() > 0) {
 			// Width is always the spec size, whatever the mode.
 			final int widthSize = MeasureSpec.getSize(widthMeasureSpec);
-			final int heightSize = MeasureSpec.getSize(heightMeasureSpec);
+			// An unspecified height spec (a list or scroll view) sets no cap.
+			final int heightSize = MeasureSpec.getMode(heightMeasureSpec) == MeasureSpec.UNSPECIFIED
+					? Integer.MAX_VALUE : MeasureSpec.getSize(heightMeasureSpec);
 			// Height keeps the aspect ratio and is rounded up, but capped at the height spec size.
 			// For example, a width of 300 and a 400x200 drawable give 150.
 			final int height = Math.min(

@@ -28,7 +28,9 @@ public class ScaleImageView extends ImageView {
       return;
     }
     final int widthSize = MeasureSpec.getSize(widthMeasureSpec);
-    final int heightSize = MeasureSpec.getSize(heightMeasureSpec);
+    // An unspecified height spec (a list or scroll view) sets no cap.
+    final int heightSize = MeasureSpec.getMode(heightMeasureSpec) == MeasureSpec.UNSPECIFIED
+        ? Integer.MAX_VALUE : MeasureSpec.getSize(heightMeasureSpec);
     // For example, a width of 300 and a 400x200 drawable give a height of 150, capped at the
     // height spec size.
     final int height = Math.min(
