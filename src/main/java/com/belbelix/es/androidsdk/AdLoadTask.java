@@ -135,9 +135,8 @@ class AdLoadTask extends AsyncTask<Void, Void, Object> {
                     if (baseAdResponse.isFilled()) {
                         adLoadTaskListener.onLoadAdSuccess(request, baseAdResponse);
                     } else {
-                        // An unfilled response is reported with null request, error and exception,
-                        // so listeners must accept nulls here.
-                        adLoadTaskListener.onLoadAdFailure(null, null, null);
+                        // An unfilled response is reported as GENERIC, with its request.
+                        adLoadTaskListener.onLoadAdFailure(request, AdError.GENERIC, new Exception("AdLoadTask response has no ads"));
                     }
                 } else if (result instanceof Exception) {
                     adLoadTaskListener.onLoadAdFailure(request, AdError.GENERIC, (Exception) result);

@@ -106,9 +106,9 @@ public class BaseController<T extends BaseListener> implements AdLoadTask.AdLoad
             BelbelixLogger.BelbelixLog(true, BelbelixLogger.Levels.DEBUG, "Funnel|LoadAds but pool isn't empty", null, "placement", placementName);
         } else {
             try {
-                // A request starts only from IDLE, so only one can be in flight. The success and
-                // failure callbacks leave LOADING. A count below 1 does nothing.
-                if (status == Status.IDLE && requestAds >= 1) {
+                // A request starts only when none is LOADING, so only one can be in flight; a
+                // failed one (FAIL) does not stop the next. A count below 1 does nothing.
+                if (status != Status.LOADING && requestAds >= 1) {
                     AdLoadTask loadTask = new AdLoadTask(this.belbelix.getApiKey(), new BaseAdRequest(placementName, requestAds, preloading, this.belbelix.getDeviceInfo()), this, this.weakActivity.get());
                     // Set after the task is built. If the constructor throws, the catch records
                     // FAIL instead.

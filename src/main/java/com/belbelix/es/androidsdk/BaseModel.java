@@ -141,7 +141,7 @@ class BaseModel {
                                 }
                                 trs.add(trackerURL);
                             } else {
-                                break;
+                                continue;
                             }
                         }
                     }

@@ -39,8 +39,8 @@ public class BelbelixCustom extends BaseController<BelbelixCustomListener> {
     }
 
     @Override
-    void onLoadAdDone(boolean success) {
-        super.onLoadAdDone(success);
+    void onLoadAdDone(boolean preloading) {
+        super.onLoadAdDone(preloading);
 
         // Each load wraps every pooled ad in a new CustomModel. Models from this callback are
         // found by handleClick only after they are passed to bindView.

@@ -31,7 +31,7 @@ public class BelbelixInstream extends BaseAdapter implements CommonAdapter {
 
         this.userAdapter = userAdapter;
         // If the controller fails to build, the failure is only logged and construction goes on
-        // with the field unset.
+        // with the field unset: the wrapper then shows the user's rows alone.
         try {
             instreamController = new BelbelixInstreamController(context, apikey, adSpaceId, this);
         } catch (Exception ex) {
@@ -43,7 +43,9 @@ public class BelbelixInstream extends BaseAdapter implements CommonAdapter {
         userAdapter.registerDataSetObserver(new DataSetObserver() {
             @Override
             public void onChanged() {
-                instreamController.notifyUserDataSetChanged();
+                if (instreamController != null) {
+                    instreamController.notifyUserDataSetChanged();
+                }
                 BelbelixInstream.this.notifyDataSetChanged();
             }
 
@@ -77,7 +79,7 @@ public class BelbelixInstream extends BaseAdapter implements CommonAdapter {
     */
     @Override
     public int getItemViewType(int position) {
-        return instreamController.getItemViewType(position);
+        return instreamController == null ? userAdapter.getItemViewType(position) : instreamController.getItemViewType(position);
     }
 
     @Override
@@ -98,7 +100,7 @@ public class BelbelixInstream extends BaseAdapter implements CommonAdapter {
     */
     @Override
     public int getCount() {
-        return instreamController.getCount();
+        return instreamController == null ? userAdapter.getCount() : instreamController.getCount();
     }
 
     @Override
@@ -112,7 +114,7 @@ public class BelbelixInstream extends BaseAdapter implements CommonAdapter {
     * @param position the index in this adapter
     */
     public int getPosition(int position) {
-        return instreamController.normalizePos(position);
+        return instreamController == null ? position : instreamController.normalizePos(position);
     }
 
     /**
@@ -121,7 +123,7 @@ public class BelbelixInstream extends BaseAdapter implements CommonAdapter {
     */
     @Override
     public Object getItem(int position) {
-        return userAdapter.getItem(instreamController.normalizePos(position));
+        return userAdapter.getItem(getPosition(position));
     }
 
     /**
@@ -130,7 +132,7 @@ public class BelbelixInstream extends BaseAdapter implements CommonAdapter {
     */
     @Override
     public long getItemId(int position) {
-        return instreamController.getItemId(position);
+        return instreamController == null ? userAdapter.getItemId(position) : instreamController.getItemId(position);
     }
 
     @Override
@@ -162,40 +164,50 @@ public class BelbelixInstream extends BaseAdapter implements CommonAdapter {
     public View getView(int position, View convertView, ViewGroup parent) {
         // ListView only hands back a recycled view of the same type, so a non-null convertView
         // here is an ad view made by onCreateView.
-        if (getItemViewType(position) == instreamController.adItemViewType()) {
+        if (instreamController != null && getItemViewType(position) == instreamController.adItemViewType()) {
             if (convertView == null) {
                 convertView = instreamController.instreamView.onCreateView(parent);
             }
             instreamController.onBindViewWithModel(convertView, position);
         } else {
             // The user adapter gets the normalized position, so it never sees ad slots.
-            convertView = userAdapter.getView(instreamController.normalizePos(position), convertView, parent);
+            convertView = userAdapter.getView(getPosition(position), convertView, parent);
         }
 
         return convertView;
     }
 
     public void setSandbox(boolean value) {
-        instreamController.setSandbox(value);
+        if (instreamController != null) {
+            instreamController.setSandbox(value);
+        }
     }
 
     public void setLogger(Boolean enable, String levels) {
-        instreamController.setLogger(enable, levels);
+        if (instreamController != null) {
+            instreamController.setLogger(enable, levels);
+        }
     }
 
     /**
      * Sets the ad layout and the ids of its views.
      */
     public void setLayout(@LayoutRes int layoutRes, @IdRes int titleTextView, @IdRes int descriptionTextView, @IdRes int ctaTextView, @IdRes int iconImageView, @IdRes int adChoicesView){
-        instreamController.setLayout(layoutRes, -1, titleTextView, descriptionTextView, iconImageView, -1, ctaTextView, adChoicesView);
+        if (instreamController != null) {
+            instreamController.setLayout(layoutRes, -1, titleTextView, descriptionTextView, iconImageView, -1, ctaTextView, adChoicesView);
+        }
     }
 
     public void setLayout(@LayoutRes int layoutRes, @IdRes int titleTextView, @IdRes int descriptionTextView, @IdRes int ctaTextView, @IdRes int iconImageView, @IdRes int adChoicesView, @IdRes int adFeedbackView, @IdRes int belbelixContainerView){
-        instreamController.setLayout(layoutRes, belbelixContainerView, titleTextView, descriptionTextView, iconImageView, -1, ctaTextView, adChoicesView);
+        if (instreamController != null) {
+            instreamController.setLayout(layoutRes, belbelixContainerView, titleTextView, descriptionTextView, iconImageView, -1, ctaTextView, adChoicesView);
+        }
     }
 
     public void setLayout(@LayoutRes int layoutRes, @IdRes int titleTextView, @IdRes int descriptionTextView, @IdRes int ctaTextView, @IdRes int iconImageView, @IdRes int adChoicesView, @IdRes int adFeedbackView, @IdRes int belbelixContainerView, @IdRes int mediaContentView) {
-        instreamController.setLayout(layoutRes, belbelixContainerView, titleTextView, descriptionTextView, iconImageView, mediaContentView, ctaTextView, adChoicesView);
+        if (instreamController != null) {
+            instreamController.setLayout(layoutRes, belbelixContainerView, titleTextView, descriptionTextView, iconImageView, mediaContentView, ctaTextView, adChoicesView);
+        }
     }
 
     /**
@@ -205,18 +217,24 @@ public class BelbelixInstream extends BaseAdapter implements CommonAdapter {
     * @param firstAdOffset The normalized position of the first Ad to be displayed
     */
     public void setFrequency(int frequency, int firstAdOffset) {
-        instreamController.setFrequency(firstAdOffset, frequency);
+        if (instreamController != null) {
+            instreamController.setFrequency(firstAdOffset, frequency);
+        }
     }
 
     public void setListener(BelbelixInstreamListener listener) {
-        instreamController.setListener(listener);
+        if (instreamController != null) {
+            instreamController.setListener(listener);
+        }
     }
 
     /**
      * Clears ads objects and references.
      */
     public void clear() {
-        instreamController.clear();
+        if (instreamController != null) {
+            instreamController.clear();
+        }
     }
 
 }

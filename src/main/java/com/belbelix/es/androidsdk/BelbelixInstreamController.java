@@ -414,8 +414,10 @@ public class BelbelixInstreamController extends BaseController<BelbelixInstreamL
         adReqSlotsDecrease = DynamicConfiguration.getInt(placementName, DynamicConfiguration.Settings.slotsDecrease, adReqSlotsDecrease);
         adsStart = DynamicConfiguration.getInt(placementName, DynamicConfiguration.Settings.positionStart, adsStart);
 
-        // The configured frequency excludes the ad itself, the stored one includes it
-        adsFreq = DynamicConfiguration.getInt(placementName, DynamicConfiguration.Settings.positionFreq, adsFreq - 1) + 1;
+        // The configured frequency excludes the ad itself, the stored one includes it; as in
+        // setFrequency, 0 means a single ad and is stored as 0
+        int freq = DynamicConfiguration.getInt(placementName, DynamicConfiguration.Settings.positionFreq, adsFreq - 1);
+        adsFreq = (freq == 0) ? 0 : freq + 1;
 
         slotsToRequest = adReqSlotsMax;
 

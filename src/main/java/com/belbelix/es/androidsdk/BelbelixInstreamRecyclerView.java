@@ -45,7 +45,8 @@ public class BelbelixInstreamRecyclerView extends RecyclerView.Adapter<RecyclerV
         instreamController = null;
         userAdapter = baseAdapter;
 
-        // A failure is logged, not thrown, which leaves instreamController null.
+        // A failure is logged, not thrown, which leaves instreamController null: the wrapper then
+        // shows the user's rows alone.
         try {
             instreamController = new BelbelixInstreamController(activity, apiKey, placementName, this);
         } catch (Exception e) {
@@ -56,16 +57,38 @@ public class BelbelixInstreamRecyclerView extends RecyclerView.Adapter<RecyclerV
             );
         }
 
-        // Only full-change notifications are forwarded; item-range notifications from the user's
-        // adapter are not.
+        // Item-range notifications from the user's adapter are forwarded as a full change, since
+        // ads shift the positions.
         baseAdapter.registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
             @Override
             public void onChanged() {
                 super.onChanged();
                 // Placed ads beyond the new user count are trimmed before notifying, so
                 // getItemCount is already consistent.
-                instreamController.notifyUserDataSetChanged();
+                if (instreamController != null) {
+                    instreamController.notifyUserDataSetChanged();
+                }
                 notifyDataSetChanged();
+            }
+
+            @Override
+            public void onItemRangeChanged(int positionStart, int itemCount) {
+                onChanged();
+            }
+
+            @Override
+            public void onItemRangeInserted(int positionStart, int itemCount) {
+                onChanged();
+            }
+
+            @Override
+            public void onItemRangeRemoved(int positionStart, int itemCount) {
+                onChanged();
+            }
+
+            @Override
+            public void onItemRangeMoved(int fromPosition, int toPosition, int itemCount) {
+                onChanged();
             }
         });
     }
@@ -74,7 +97,9 @@ public class BelbelixInstreamRecyclerView extends RecyclerView.Adapter<RecyclerV
     //region Public Methods
 
     public void clear() {
-        instreamController.clear();
+        if (instreamController != null) {
+            instreamController.clear();
+        }
     }
 
     @Override
@@ -100,12 +125,12 @@ public class BelbelixInstreamRecyclerView extends RecyclerView.Adapter<RecyclerV
 
     @Override
     public int getItemCount() {
-        return instreamController.getCount();
+        return instreamController == null ? userAdapter.getItemCount() : instreamController.getCount();
     }
 
     @Override
     public int getItemViewType(int position) {
-        return instreamController.getItemViewType(position);
+        return instreamController == null ? userAdapter.getItemViewType(position) : instreamController.getItemViewType(position);
     }
 
     /**
@@ -113,7 +138,7 @@ public class BelbelixInstreamRecyclerView extends RecyclerView.Adapter<RecyclerV
      * ad.
      */
     public int getPosition(int indexPath) {
-        return instreamController.normalizePos(indexPath);
+        return instreamController == null ? indexPath : instreamController.normalizePos(indexPath);
     }
 
     @Override
@@ -124,7 +149,7 @@ public class BelbelixInstreamRecyclerView extends RecyclerView.Adapter<RecyclerV
             instreamController.onBindViewWithModel(holder.itemView, position);
         } else {
             //Binding the user's item at its position in the user's list
-            userAdapter.onBindViewHolder(holder, instreamController.normalizePos(position));
+            userAdapter.onBindViewHolder(holder, getPosition(position));
         }
     }
 
@@ -148,7 +173,7 @@ public class BelbelixInstreamRecyclerView extends RecyclerView.Adapter<RecyclerV
         RecyclerView.ViewHolder viewHolder;
         // instreamView must already be set, by setLayout or a completed load, before an ad view
         // type is reported.
-        if (instreamController.adItemViewType() == viewType) {
+        if (instreamController != null && instreamController.adItemViewType() == viewType) {
             viewHolder = new AdViewHolder(instreamController.instreamView.onCreateView(parent));
         } else {
             viewHolder = userAdapter.onCreateViewHolder(parent, viewType);
@@ -157,7 +182,9 @@ public class BelbelixInstreamRecyclerView extends RecyclerView.Adapter<RecyclerV
     }
 
     public void setFrequency(int startPosition, int freq) {
-        instreamController.setFrequency(startPosition, freq);
+        if (instreamController != null) {
+            instreamController.setFrequency(startPosition, freq);
+        }
     }
 
     public void setLayout(@LayoutRes int layoutId,
@@ -168,14 +195,16 @@ public class BelbelixInstreamRecyclerView extends RecyclerView.Adapter<RecyclerV
                           @IdRes int imageId,
                           @IdRes int ctaId,
                           @IdRes int adChoicesId) {
-        instreamController.setLayout(layoutId,
-                                    containerId,
-                                    titleId,
-                                    descriptionId,
-                                    iconId,
-                                    imageId,
-                                    ctaId,
-                                    adChoicesId);
+        if (instreamController != null) {
+            instreamController.setLayout(layoutId,
+                                        containerId,
+                                        titleId,
+                                        descriptionId,
+                                        iconId,
+                                        imageId,
+                                        ctaId,
+                                        adChoicesId);
+        }
     }
 
     public void setLayout(@LayoutRes int layoutId,
@@ -187,25 +216,33 @@ public class BelbelixInstreamRecyclerView extends RecyclerView.Adapter<RecyclerV
                           @IdRes int ctaId,
                           @IdRes int videoId,
                           @IdRes int adChoicesId) {
-        instreamController.setLayout(layoutId,
-                                    containerId,
-                                    titleId,
-                                    descriptionId,
-                                    iconId,
-                                    imageId,
-                                    ctaId,
-                                    videoId,
-                                    adChoicesId);
+        if (instreamController != null) {
+            instreamController.setLayout(layoutId,
+                                        containerId,
+                                        titleId,
+                                        descriptionId,
+                                        iconId,
+                                        imageId,
+                                        ctaId,
+                                        videoId,
+                                        adChoicesId);
+        }
     }
 
     public void setListener(BelbelixInstreamListener listener) {
-        instreamController.setListener(listener);
+        if (instreamController != null) {
+            instreamController.setListener(listener);
+        }
     }
     public void setLogger(Boolean enabled, String tag) {
-        instreamController.setLogger(enabled, tag);
+        if (instreamController != null) {
+            instreamController.setLogger(enabled, tag);
+        }
     }
     public void setSandbox(boolean sandbox) {
-        instreamController.setSandbox(sandbox);
+        if (instreamController != null) {
+            instreamController.setSandbox(sandbox);
+        }
     }
 
     //endregion Public Methods

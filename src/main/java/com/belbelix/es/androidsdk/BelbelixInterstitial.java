@@ -314,16 +314,17 @@ public class BelbelixInterstitial extends BaseController<BelbelixInterstitialLis
   }
 
   /**
-   * Called when the ad request finishes.
+   * Called when the ad request succeeds or the pool already holds enough ads; failures go to
+   * onLoadAdFail instead.
    *
-   * @param hasSucceed Indicates whether the call succeeded or not
+   * @param preloading whether the ads were only preloaded (loadAd) rather than shown (loadAndShowAd)
    */
   @Override
-  void onLoadAdDone(boolean hasSucceed) {
-    super.onLoadAdDone(hasSucceed);
+  void onLoadAdDone(boolean preloading) {
+    super.onLoadAdDone(preloading);
 
-    if (hasSucceed) {
-      // LinkedList.getFirst throws on an empty list, so a successful load must leave at least one
+    if (preloading) {
+      // LinkedList.getFirst throws on an empty list, so a preloading load must leave at least one
       // ad in the pool.
       BaseModel firstAd = (BaseModel) getPoolAds().getFirst();
 
@@ -340,8 +341,7 @@ public class BelbelixInterstitial extends BaseController<BelbelixInterstitialLis
 
     BelbelixInterstitialListener listener = getListener();
     if (listener != null) {
-      // onAdLoaded fires after failed loads too. Callers cannot use it alone to tell success from
-      // failure.
+      // onAdLoaded fires after preloading and after showing; a failed load calls onAdError instead.
       listener.onAdLoaded();
     }
   }

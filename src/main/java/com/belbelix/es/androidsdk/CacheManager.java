@@ -11,7 +11,7 @@ public class CacheManager {
     BitmapLruCache bitmapLruCache = null;
 
     /**
-     * With a null context no cache is created.
+     * With a null context no cache is created, and bitmaps are then neither kept nor found.
      */
     public CacheManager(Context context) {
         if (context == null) {
@@ -35,7 +35,9 @@ public class CacheManager {
      * @param bitmap , the actual bitmap
      */
     public void addBitmapToMemoryCache(String key, Bitmap bitmap) {
-        bitmapLruCache.put(key, bitmap);
+        if (bitmapLruCache != null) {
+            bitmapLruCache.put(key, bitmap);
+        }
     }
 
     /**
@@ -47,7 +49,7 @@ public class CacheManager {
      * @return the requested bitmap
      */
     public Bitmap getBitmapFromMemCache(String key) {
-        return bitmapLruCache.get(key);
+        return (bitmapLruCache == null) ? null : bitmapLruCache.get(key);
     }
 
     protected static class BitmapLruCache extends LruCache<String, Bitmap> {

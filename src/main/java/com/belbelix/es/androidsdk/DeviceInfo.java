@@ -54,9 +54,9 @@ public class DeviceInfo {
      * Set after the first lookup attempt, whether it succeeded or not, so a failed lookup is never
      * retried in this process.
      */
-    static boolean hasRequestedAdvertisingId = false;
-    static boolean isLimitAdTrackingEnabled = false;
-    static String advertisingInfoId = null;
+    static volatile boolean hasRequestedAdvertisingId = false;
+    static volatile boolean isLimitAdTrackingEnabled = false;
+    static volatile String advertisingInfoId = null;
     static String uuid = null;
 
     String packageName = null;

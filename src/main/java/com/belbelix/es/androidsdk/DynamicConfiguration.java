@@ -221,7 +221,9 @@ public class DynamicConfiguration {
      * @return fallback of boolean value if none is set
      */
     public static boolean getBoolean(String placementID, Settings value, boolean fallback) {
-        Boolean result = getBoolean(placementID, value);
+        // Null when nothing is stored, so the fallback wins over the enum default.
+        String stored = getString(placementID, value);
+        Boolean result = (stored == null) ? null : Boolean.parseBoolean(stored);
 
         if (result == null) {
             return fallback;

@@ -268,6 +268,9 @@ public class ImageManager implements ImageLoadTask.ImageLoadTaskListener {
         Bitmap cachedImage = cacheManager.getBitmapFromMemCache(url2load);
         if (cachedImage != null) {
             if (imageHolder != null) {
+                // The tag names this url now, so a download still running for an older url
+                // does not overwrite the view.
+                imageHolder.setTag(url2load);
                 imageHolder.setImageBitmap(cachedImage);
             }
 
@@ -394,9 +397,8 @@ public class ImageManager implements ImageLoadTask.ImageLoadTaskListener {
                 container.addView(rl, indexOfChild);
 
                 rl.requestLayout();
-                // The wrapper takes the image's id. Being the ancestor, it is what findViewById on
-                // the container finds first.
-                rl.setId(imageHolder.getId());
+                // The wrapper takes no id, so findViewById with the image's id still finds the
+                // ImageView while it loads.
             }
         }
         return spinner;
@@ -461,6 +463,7 @@ public class ImageManager implements ImageLoadTask.ImageLoadTaskListener {
                             listener.imageFailedToLoad(url2load);
                         }
                     } catch (Exception e) {
+                        BelbelixLogger.BelbelixLog(BelbelixLogger.Levels.ERROR, "ImageLoadListener failed", e, "url", url2load);
                     }
 
                 }

@@ -6,6 +6,7 @@ import android.view.View;
 import com.belbelix.es.androidsdk.logging.BelbelixLogger;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Iterator;
 import java.util.List;
 import java.util.concurrent.ConcurrentLinkedQueue;
@@ -31,9 +32,9 @@ class ImpressionManager {
     ConcurrentLinkedQueue<ImpressionModel> trackingBuffer = new ConcurrentLinkedQueue<>();
     /**
      * Models whose impression already fired. observeView skips these until clear() empties the
-     * list.
+     * list. The tracker thread adds to it while the UI thread reads it, so it is synchronized.
      */
-    List<BaseModel> trackedModels = new ArrayList<>();
+    List<BaseModel> trackedModels = Collections.synchronizedList(new ArrayList<BaseModel>());
 
     private static final Integer impressionManagerInterval = DynamicConfiguration.
             getIntFallbackToDefault("general", DynamicConfiguration.Settings.impressionManagerInterval);
@@ -160,8 +161,11 @@ class ImpressionManager {
             trackingBuffer.remove(sameView);
             trackingBuffer.add(new ImpressionModel(controller, baseModel, adView, visibilityConditions));
         }
-        // Runs on every observation. start does nothing while the schedule is already running.
-        scheduleExecutor.start();
+        // Runs on every observation. start does nothing while the schedule is already running. It
+        // waits for a tracker pass that is about to stop on an empty buffer, then starts again.
+        synchronized (trackingBuffer) {
+            scheduleExecutor.start();
+        }
         BelbelixLogger. BelbelixLog(BelbelixLogger.Levels.INFO, "Added Native Ad in Impression Manager queue");
 
     }

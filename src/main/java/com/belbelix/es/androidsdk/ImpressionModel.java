@@ -81,7 +81,10 @@ class ImpressionModel {
         }
         View boundingView = view.get();
         Rect visibilityBoundingRect = new Rect();
-        boundingView.getGlobalVisibleRect(visibilityBoundingRect);
+        // False when no part of the view is on screen; the rect is then not clipped.
+        if (!boundingView.getGlobalVisibleRect(visibilityBoundingRect)) {
+            return false;
+        }
 
         int visibleWidth = visibilityBoundingRect.width();
         int visibleHeight = visibilityBoundingRect.height();

@@ -16,7 +16,8 @@ public class InterstitialFragment extends Fragment {
     private View mView;
 
     /**
-     * Leaves mView null, so onCreateView returns null and the fragment shows no UI.
+     * Leaves mView null. The framework uses it to rebuild the fragment after a rotation or a
+     * process restore, and onCreate then removes the rebuilt fragment.
      */
     public InterstitialFragment() {
     }
@@ -32,6 +33,10 @@ public class InterstitialFragment extends Fragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        // A rebuilt fragment has lost the ad's view, so it goes instead of staying blank.
+        if (mView == null) {
+            getFragmentManager().beginTransaction().remove(this).commit();
+        }
     }
 
     @Override

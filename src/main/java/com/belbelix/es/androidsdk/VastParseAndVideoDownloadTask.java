@@ -51,13 +51,14 @@ class VastParseAndVideoDownloadTask extends AsyncTask<BaseModel, Void, Object> {
     }
 
     /**
-     * Downloads into a new temp file in outputDir and returns its path. The streams are closed in
-     * finally, even on failure.
+     * Downloads into a new temp file in outputDir and returns its path. The streams are closed and
+     * the connection released in finally, even on failure.
      */
     String downloadVideoUrl(String downloadTo) throws java.lang.Exception {
         HttpURLConnection urlConnection = null;
         BufferedInputStream in = null;
         FileOutputStream output = null;
+        File tempFile = null;
         String locatedAt = null;
 
         try {
@@ -84,7 +85,7 @@ class VastParseAndVideoDownloadTask extends AsyncTask<BaseModel, Void, Object> {
 
             // The MD5 of the URL is the prefix, and createTempFile adds a unique part, so repeated
             // downloads of one URL get separate files.
-            File tempFile = File.createTempFile(Utils.md5(downloadTo), "", outputDir);
+            tempFile = File.createTempFile(Utils.md5(downloadTo), "", outputDir);
 
             output = new FileOutputStream(tempFile);
 
@@ -93,6 +94,13 @@ class VastParseAndVideoDownloadTask extends AsyncTask<BaseModel, Void, Object> {
         } finally {
             Utils.closeStream(in);
             Utils.closeStream(output);
+            // A copy that failed part way leaves no partial file behind.
+            if (locatedAt == null && tempFile != null) {
+                tempFile.delete();
+            }
+            if (urlConnection != null) {
+                urlConnection.disconnect();
+            }
         }
 
         return locatedAt;

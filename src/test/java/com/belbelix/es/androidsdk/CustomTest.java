@@ -10,6 +10,8 @@ import android.widget.LinearLayout;
 
 import com.belbelix.es.androidsdk.ui.AdChoicesView;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Test;
 
 import java.util.ArrayList;
@@ -81,5 +83,15 @@ public class CustomTest extends StandInTest {
         custom.clear();
         custom.handleClick(model);
         assertEquals(2, events.size());
+    }
+
+    @Test
+    public void aTrackerWithoutAUrlIsSkippedAlone() throws Exception {
+        BaseModel model = new BaseModel(new JSONObject().put("id", 1).put("headline", "A").put("trackers", new JSONArray()
+                .put(new JSONObject().put("type", "videoStart").put("url", ""))
+                .put(new JSONObject().put("type", "impression").put("url", "http://127.0.0.1/i"))
+                .put(new JSONObject().put("type", "click").put("url", "http://127.0.0.1/c"))), "r");
+        assertEquals(Arrays.asList("http://127.0.0.1/i"), model.getImpressionUrls());
+        assertEquals(Arrays.asList("http://127.0.0.1/c"), model.getClickUrls());
     }
 }

@@ -43,6 +43,9 @@ public class DynamicConfigurationTest extends StandInTest {
 
             assertFalse(DynamicConfiguration.update(configuration("7", 5)));
             assertEquals(3, (int) DynamicConfiguration.getIntFallbackToDefault("interstitial", DynamicConfiguration.Settings.carouselLength));
+
+            // A setting not stored takes the caller's fallback over its default
+            assertFalse(DynamicConfiguration.getBoolean("interstitial", DynamicConfiguration.Settings.autoplay, false));
         } finally {
             stub.catalogue.put("configuration", original);
         }

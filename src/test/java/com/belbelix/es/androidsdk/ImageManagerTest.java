@@ -30,7 +30,10 @@ public class ImageManagerTest extends StandInTest {
         show(activity, screen);
 
         String url = stub.address + "/files/image.png";
+        first.setId(7);
         images.loadImageInto(url, first);
+        // While it loads, the image's id still finds the image
+        assertSame(first, screen.findViewById(7));
         images.loadImageInto(stub.address + "/files/none.png", broken);
         await("the images", () -> hasImage(first) && hasImage(broken));
         assertEquals(120, first.getDrawable().getIntrinsicWidth());
@@ -41,8 +44,20 @@ public class ImageManagerTest extends StandInTest {
         assertEquals(64, broken.getDrawable().getIntrinsicWidth());
         assertEquals(0xFF9E9E9E, pixel(broken));
 
+        // A view asked for another url still loading, then for a cached one, keeps the cached one
+        String icon = stub.address + "/files/icon.png";
+        images.loadImageInto(icon, second);
         images.loadImageInto(url, second);
         assertEquals(0xFFF57C00, pixel(second));
+        await("the icon", () -> !images.mCurrentImageViews.containsKey(icon));
+        assertEquals(120, second.getDrawable().getIntrinsicWidth());
         assertEquals(1, stub.hitCount("/files/image.png"));
+
+        // Without a context there is no cache, and images still load
+        ImageView uncached = new ImageView(activity);
+        screen.addView(uncached);
+        new ImageManager(null).loadImageInto(url, uncached);
+        await("the uncached image", () -> hasImage(uncached));
+        assertSame(screen, uncached.getParent());
     }
 }

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import android.app.Activity;
 import android.widget.ArrayAdapter;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 
@@ -85,5 +86,13 @@ public class InstreamPositionsTest extends StandInTest {
         }
         assertEquals(java.util.Arrays.asList(6, 10, 14, 18, 22), adSlots(ads.instreamController, 26));
         assertEquals(25, ads.getCount());
+
+        // A configured frequency of 0 is a single ad too
+        DynamicConfiguration.update(new JSONObject().put("version", "single")
+                .put("placements", new JSONArray().put(new JSONObject().put("id", "positions").put("positionStart", 2).put("positionFreq", 0))));
+        BelbelixInstream configured = instream(activity, "positions");
+        configured.instreamController.nativeAdPool.add(ad(9));
+        assertEquals(java.util.Arrays.asList(2), adSlots(configured.instreamController, 21));
+        assertEquals(21, configured.getCount());
     }
 }

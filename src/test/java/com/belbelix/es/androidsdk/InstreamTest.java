@@ -87,7 +87,8 @@ public class InstreamTest extends StandInTest {
         Activity activity = activity();
         RecyclerView recycler = new RecyclerView(activity);
         recycler.setLayoutManager(new LinearLayoutManager(activity));
-        final BelbelixInstreamRecyclerView ads = new BelbelixInstreamRecyclerView(new RecyclerView.Adapter<RecyclerView.ViewHolder>() {
+        final List<String> rows = new ArrayList<>(ROWS);
+        RecyclerView.Adapter<RecyclerView.ViewHolder> appAdapter = new RecyclerView.Adapter<RecyclerView.ViewHolder>() {
             @Override
             public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
                 return new RecyclerView.ViewHolder(new TextView(parent.getContext())) {
@@ -96,14 +97,15 @@ public class InstreamTest extends StandInTest {
 
             @Override
             public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
-                ((TextView) holder.itemView).setText(ROWS.get(position));
+                ((TextView) holder.itemView).setText(rows.get(position));
             }
 
             @Override
             public int getItemCount() {
-                return ROWS.size();
+                return rows.size();
             }
-        }, activity, "key", "instream");
+        };
+        final BelbelixInstreamRecyclerView ads = new BelbelixInstreamRecyclerView(appAdapter, activity, "key", "instream");
         ads.setLayout(R.layout.ad_row, R.id.ad_container, R.id.ad_title, R.id.ad_description, R.id.ad_icon, -1, R.id.ad_cta, R.id.ad_choices);
         ads.setFrequency(1, 4);
         recycler.setAdapter(ads);
@@ -115,6 +117,42 @@ public class InstreamTest extends StandInTest {
         assertAdRow(recycler.findViewHolderForAdapterPosition(1).itemView, "Maple Bakery", "Fresh every morning", "Order");
         assertEquals("Row 2", ((TextView) recycler.findViewHolderForAdapterPosition(2).itemView).getText().toString());
         assertAdRow(recycler.findViewHolderForAdapterPosition(6).itemView, "Night Owl Books", "Open till late", "Browse");
+
+        // Rows removed and told by range: the ads past the new end go
+        rows.subList(3, rows.size()).clear();
+        appAdapter.notifyItemRangeRemoved(3, ROWS.size() - 3);
+        assertEquals(4, ads.getItemCount());
+    }
+
+    @Test
+    public void withoutAControllerTheAppsRowsShowAlone() throws Exception {
+        Activity activity = activity();
+        // No activity for the SDK: its controller can't be built
+        BelbelixInstream ads = new BelbelixInstream(new ArrayAdapter<>(activity, android.R.layout.simple_list_item_1, ROWS), null, "key", "instream");
+        ads.setFrequency(4, 1);
+        ListView list = new ListView(activity);
+        list.setAdapter(ads);
+        show(activity, list);
+        assertEquals(ROWS.size(), ads.getCount());
+        assertEquals("Row 2", ((TextView) list.getChildAt(1)).getText().toString());
+
+        BelbelixInstreamRecyclerView recyclerAds = new BelbelixInstreamRecyclerView(new RecyclerView.Adapter<RecyclerView.ViewHolder>() {
+            @Override
+            public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+                return null;
+            }
+
+            @Override
+            public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
+            }
+
+            @Override
+            public int getItemCount() {
+                return ROWS.size();
+            }
+        }, null, "key", "instream");
+        recyclerAds.setFrequency(1, 4);
+        assertEquals(ROWS.size(), recyclerAds.getItemCount());
     }
 
     @Test

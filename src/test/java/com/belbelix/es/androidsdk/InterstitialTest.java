@@ -15,9 +15,12 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 
 public class InterstitialTest extends StandInTest {
@@ -44,7 +47,7 @@ public class InterstitialTest extends StandInTest {
 
             @Override
             public void onAdError(AdError adError) {
-                events.add("error");
+                events.add("error " + adError);
             }
 
             @Override
@@ -108,12 +111,30 @@ public class InterstitialTest extends StandInTest {
     }
 
     @Test
-    public void anUnknownPlacementEndsInOnAdError() throws Exception {
+    public void anUnknownPlacementEndsInOnAdErrorAndALaterLoadAsksAgain() throws Exception {
         BelbelixInterstitial interstitial = interstitial(activity(), "nowhere");
         interstitial.loadAd();
-        await("the error", () -> events.contains("error"));
+        await("the error", () -> events.contains("error GENERIC"));
         assertFalse(interstitial.isReady());
         assertFalse(interstitial.showAd());
         assertNotNull(stub.requests.get(0));
+
+        // The failed request does not stop the next one
+        interstitial.loadAd();
+        await("the second error", () -> Collections.frequency(events, "error GENERIC") == 2);
+        assertEquals(2, stub.requests.size());
+    }
+
+    @Test
+    public void aShownAdGoesWhenTheActivityIsRebuilt() throws Exception {
+        ActivityController<Activity> screen = Robolectric.buildActivity(Activity.class).setup();
+        BelbelixInterstitial interstitial = interstitial(screen.get(), "interstitial");
+        interstitial.loadAd();
+        await("the ads", () -> interstitial.isReady());
+        assertTrue(interstitial.showAd());
+        assertNotNull(shown(screen.get()));
+
+        screen.recreate();
+        assertNull(shown(screen.get()));
     }
 }

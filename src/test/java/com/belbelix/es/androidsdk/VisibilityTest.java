@@ -25,6 +25,11 @@ public class VisibilityTest extends StandInTest {
         frame.addView(ad, new FrameLayout.LayoutParams(100, 100));
         FrameLayout screen = new FrameLayout(activity);
         screen.addView(frame, new FrameLayout.LayoutParams(100, 50));
+        // Below the frame's edge: none of it shows
+        View hidden = new View(activity);
+        FrameLayout.LayoutParams below = new FrameLayout.LayoutParams(100, 100);
+        below.topMargin = 60;
+        frame.addView(hidden, below);
         show(activity, screen);
         BaseModel model = new BaseModel(new JSONObject().put("id", "v").put("headline", "V")
                 .put("image", new JSONObject().put("url", "http://127.0.0.1/none.png")), "r");
@@ -32,6 +37,7 @@ public class VisibilityTest extends StandInTest {
         ImpressionModel half = new ImpressionModel(null, model, ad, new VisibilityConditions(50, 1000));
         ImpressionModel most = new ImpressionModel(null, model, ad, new VisibilityConditions(60, 0));
         assertFalse(most.conditionsMet());
+        assertFalse(new ImpressionModel(null, model, hidden, new VisibilityConditions(50, 0)).conditionsMet());
         assertFalse(half.conditionsMet());
         idleFor(999);
         assertFalse(half.conditionsMet());
