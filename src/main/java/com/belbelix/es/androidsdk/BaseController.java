@@ -116,7 +116,7 @@ public class BaseController<T extends BaseListener> implements AdLoadTask.AdLoad
 
                     // executeOnExecutor exists only from API 11, so older devices use plain
                     // execute().
-                    if (Build.VERSION.SDK_INT >= 11) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                         loadTask.executeOnExecutor(Belbelix.Executor);
                     } else {
                         loadTask.execute();

@@ -121,7 +121,7 @@ public class BelbelixInterstitial extends BaseController<BelbelixInterstitialLis
 
       // From API 11 the carousel was shown through a fragment, so that fragment must be removed as
       // well. Below 11 it was added straight to the content view, and the removal above is enough.
-      if (Build.VERSION.SDK_INT >= 11) {
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
         try {
           FragmentManager manager = weakActivity.get().getFragmentManager();
           Fragment fr = manager.findFragmentByTag(INTERSTITIAL_FRAGMENT_TAG);
@@ -199,7 +199,7 @@ public class BelbelixInterstitial extends BaseController<BelbelixInterstitialLis
 
         // Below API 11 there is no Activity fragment manager, so the view is added straight into
         // android.R.id.content.
-        if (Build.VERSION.SDK_INT < 11) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
           ViewGroup content = (ViewGroup) weakActivity.get().findViewById(android.R.id.content);
           content.addView(carousel);
         } else {

@@ -58,7 +58,7 @@ public class CarouselDots extends LinearLayout {
             carouselDot.setLayoutParams(params);
 
             // setBackground exists only from API 16, so older versions use setBackgroundDrawable.
-            if (Build.VERSION.SDK_INT < 16) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                 carouselDot.setBackgroundDrawable(getIndicator());
             } else {
                 carouselDot.setBackground(getIndicator());

@@ -157,7 +157,7 @@ public class DeviceInfo {
         // The lookup blocks, so it runs in a background task. It is skipped once an earlier
         // instance has cached an id. executeOnExecutor exists only from API 11.
         if(advertisingInfoId == null) {
-            if(Build.VERSION.SDK_INT >= 11) {
+            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                 new AdvertisingIdTask(context).executeOnExecutor(Belbelix.Executor);
             } else {
                 new AdvertisingIdTask(context).execute();

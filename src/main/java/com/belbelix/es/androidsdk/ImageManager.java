@@ -317,7 +317,7 @@ public class ImageManager implements ImageLoadTask.ImageLoadTaskListener {
 
             if (!foundTask) {
 
-                if (Build.VERSION.SDK_INT >= 11) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                     // From API 11 plain execute() runs tasks one after another; the thread pool
                     // lets several images download in parallel.
                     new ImageLoadTask(this).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, url2load);

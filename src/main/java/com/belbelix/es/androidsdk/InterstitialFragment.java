@@ -2,6 +2,7 @@ package com.belbelix.es.androidsdk;
 
 import android.annotation.TargetApi;
 import android.app.Fragment;
+import android.os.Build;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -10,7 +11,7 @@ import android.view.ViewGroup;
 /**
  * Fragment whose content is a view built elsewhere. onCreateView returns it as it is.
  */
-@TargetApi(11)
+@TargetApi(Build.VERSION_CODES.HONEYCOMB)
 public class InterstitialFragment extends Fragment {
 
     private View mView;

@@ -2,6 +2,7 @@ package com.belbelix.es.androidsdk;
 
 import android.annotation.TargetApi;
 import android.app.Fragment;
+import android.os.Build;
 import android.os.Bundle;
 import android.support.annotation.Nullable;
 import android.view.LayoutInflater;
@@ -13,7 +14,7 @@ import com.belbelix.es.androidsdk.logging.BelbelixLogger;
 /**
  * Fragment that holds the redirect overlay
  */
-@TargetApi(11)
+@TargetApi(Build.VERSION_CODES.HONEYCOMB)
 public class RedirectFragment extends Fragment
 {
     private static final String ARG_URL = "ArgumentUrl";

@@ -477,7 +477,7 @@ public class Utils {
                 } else {
                     // Below API 11 there are no platform fragments, so the URL opens directly with
                     // ACTION_VIEW.
-                    if (Build.VERSION.SDK_INT < 11) {
+                    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
                         String finalUrl = url;
                         intent = new Intent(Intent.ACTION_VIEW, Uri.parse(finalUrl));
                         activity.startActivity(intent);
@@ -582,7 +582,7 @@ public class Utils {
      * Holds the API 11 call, so it is reached only after the version check in
      * getAvailableMemoryCacheSizeBytes.
      */
-    @TargetApi(11)
+    @TargetApi(Build.VERSION_CODES.HONEYCOMB)
     private static final class ActivityManagerHoneycomb {
         static int getLargeMemoryClass(ActivityManager activityManager) {
             return activityManager.getLargeMemoryClass();

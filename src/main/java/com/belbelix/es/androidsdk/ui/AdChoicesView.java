@@ -2,6 +2,7 @@ package com.belbelix.es.androidsdk.ui;
 
 import android.content.Context;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.Rect;
 import android.os.Build;
 import android.support.annotation.NonNull;
@@ -33,8 +34,8 @@ public class AdChoicesView extends RelativeLayout implements View.OnClickListene
     static final int ANIMATION_DURATION = 500;
     enum Status {collapsed, expanded };
     Status status = Status.collapsed ;
-    protected int backgroundColor = 0xffcccccc;
-    protected int textColor = 0xff000000;
+    protected int backgroundColor = Color.LTGRAY;
+    protected int textColor = Color.BLACK;
     protected ImageView imageView;
     protected TextView textView;
 
