@@ -66,8 +66,7 @@ class AdLoadTask extends AsyncTask<Void, Void, Object> {
         try {
             // The context is no longer needed once the advertising id was requested
             context = null;
-            HttpURLConnection urlConnection = null;
-            urlConnection = (HttpURLConnection) (new URL(URL)).openConnection();
+            HttpURLConnection urlConnection = (HttpURLConnection) new URL(URL).openConnection();
 
             try {
                 // The same adReqTimeout value is used for both connect and read; without a

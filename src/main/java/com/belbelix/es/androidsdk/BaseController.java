@@ -97,8 +97,6 @@ public class BaseController<T extends BaseListener> implements AdLoadTask.AdLoad
      * Called when request ads from backend with the given number of ads and preloading flag
      */
     void loadAd(final int numberOfAds, final boolean preloading) {
-        final int requestAds = numberOfAds;
-
         // The pool must hold strictly more than bufferMin ads to skip the network. With bufferMin
         // 0, one pooled ad is enough. getPoolAds() also drops expired ads before counting.
         if (getPoolAds().size() > DynamicConfiguration.getIntFallbackToDefault(placementName, DynamicConfiguration.Settings.bufferMin)) {
@@ -108,8 +106,8 @@ public class BaseController<T extends BaseListener> implements AdLoadTask.AdLoad
             try {
                 // A request starts only when none is LOADING, so only one can be in flight; a
                 // failed one (FAIL) does not stop the next. A count below 1 does nothing.
-                if (status != Status.LOADING && requestAds >= 1) {
-                    AdLoadTask loadTask = new AdLoadTask(this.belbelix.getApiKey(), new BaseAdRequest(placementName, requestAds, preloading, this.belbelix.getDeviceInfo()), this, this.weakActivity.get());
+                if (status != Status.LOADING && numberOfAds >= 1) {
+                    AdLoadTask loadTask = new AdLoadTask(this.belbelix.getApiKey(), new BaseAdRequest(placementName, numberOfAds, preloading, this.belbelix.getDeviceInfo()), this, this.weakActivity.get());
                     // Set after the task is built. If the constructor throws, the catch records
                     // FAIL instead.
                     status = Status.LOADING;
@@ -305,14 +303,12 @@ public class BaseController<T extends BaseListener> implements AdLoadTask.AdLoad
                     switch (extraFieldModel.getType()) {
                         case TEXT:
                             if (ref instanceof TextView) {
-                                TextView tx = (TextView) ref;
-                                tx.setText(extraFieldModel.getValue());
+                                ((TextView) ref).setText(extraFieldModel.getValue());
                             }
                             break;
                         case IMAGE:
                             if (ref instanceof ImageView) {
-                                ImageView im = (ImageView) ref;
-                                imageManager.loadImageInto(extraFieldModel.getValue(), im);
+                                imageManager.loadImageInto(extraFieldModel.getValue(), (ImageView) ref);
                             }
                             break;
                     }
@@ -505,7 +501,7 @@ public class BaseController<T extends BaseListener> implements AdLoadTask.AdLoad
      * @param adChoices     the {@link AdChoices} to bind to the {@link AdChoicesView}
      */
     public void bindAdChoice(AdChoicesView adChoicesView, AdChoices adChoices) {
-        adChoicesView.setAdChoices(adChoices, BaseController.this);
+        adChoicesView.setAdChoices(adChoices, this);
     }
 
     public void loadAdChoiceUrl(String adChoicesUrl) {

@@ -66,7 +66,6 @@ class BaseModel {
 
         extra = baseModel.extra;
         vasttag = baseModel.vasttag;
-        video = baseModel.video;
         trackers = baseModel.trackers;
         timestamp = baseModel.timestamp;
         provider = baseModel.provider;

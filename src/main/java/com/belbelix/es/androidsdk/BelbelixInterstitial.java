@@ -326,7 +326,7 @@ public class BelbelixInterstitial extends BaseController<BelbelixInterstitialLis
     if (preloading) {
       // LinkedList.getFirst throws on an empty list, so a preloading load must leave at least one
       // ad in the pool.
-      BaseModel firstAd = (BaseModel) getPoolAds().getFirst();
+      BaseModel firstAd = getPoolAds().getFirst();
 
       if (firstAd != null) {
         if (!TextUtils.isEmpty(firstAd.getIcon().getUrl())) {

@@ -15,7 +15,7 @@ import org.json.JSONObject;
 /**
  * Fallback that shows only the first model, with no paging.
  */
-public class CarouselPlain extends android.widget.RelativeLayout {
+public class CarouselPlain extends RelativeLayout {
 
     public CarouselPlain(Context context, Class dynamicViewIdClass, JSONObject dynamicLayout, List<BaseModel> models, CarouselListener listener) {
         super(context);

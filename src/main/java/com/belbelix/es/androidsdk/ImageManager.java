@@ -203,7 +203,6 @@ public class ImageManager implements ImageLoadTask.ImageLoadTaskListener {
     }
 
     Bitmap getErrorImage() {
-        Bitmap result = null;
         // The placeholder is held weakly and decoded again after it has been collected.
         if (weakErrorImage == null || weakErrorImage.get() == null) {
             try {
@@ -212,9 +211,7 @@ public class ImageManager implements ImageLoadTask.ImageLoadTaskListener {
                 return null;
             }
         }
-        result = weakErrorImage.get();
-
-        return result;
+        return weakErrorImage.get();
     }
 
     /**

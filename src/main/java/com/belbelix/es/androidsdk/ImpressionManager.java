@@ -51,7 +51,7 @@ class ImpressionManager {
             synchronized (trackingBuffer) {
                 for (Iterator<ImpressionModel> iterator = trackingBuffer.iterator(); iterator.hasNext(); ) {
                     boolean shouldRemove = false;
-                    final ImpressionModel impressionModel = (iterator.next());
+                    final ImpressionModel impressionModel = iterator.next();
                     // conditionsMet also starts or resets the entry's on-screen timer, so it has
                     // to run on every pass.
                     if (impressionModel.conditionsMet()) {

@@ -93,7 +93,7 @@ class ImpressionModel {
         int totalViewArea = viewWidth * viewHeight;
         // Integer percent, rounded down: a 100x50 view with 100x25 showing gives 50. A zero-size
         // view counts as 0.
-        long visibleViewAreaPercentage = totalViewArea > 0 ? (visibleViewAreaPercentage = visibleWidth * visibleHeight * 100 / totalViewArea) : 0;
+        long visibleViewAreaPercentage = totalViewArea > 0 ? visibleWidth * visibleHeight * 100 / totalViewArea : 0;
         return visibleViewAreaPercentage >= visibilityConditions.getMinVisibilityPercentage();
     }
 }

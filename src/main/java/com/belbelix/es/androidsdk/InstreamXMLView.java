@@ -88,10 +88,6 @@ class InstreamXMLView extends InstreamView {
                 holder.ctaBtn = (TextView) view.findViewById(ctaId);
             }
 
-            if (videoId != -1) {
-                holder.videoView = (VideoView) view.findViewById(videoId);
-            }
-
             if (adChoices != -1) {
                 holder.adChoicesView = (AdChoicesView) view.findViewById(adChoices);
             }

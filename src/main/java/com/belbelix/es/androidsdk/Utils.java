@@ -286,7 +286,7 @@ public class Utils {
                     long milliseconds = com.belbelix.es.vastparser.Utils.convertDuration(progress);
                     // The time offset becomes a truncated share of model.duration: 5000 against
                     // 20000 gives 25, and 6666 against 20000 gives 33.
-                    key = Double.valueOf((((double) milliseconds / (double) model.duration) * 100.0)).intValue();
+                    key = (int) ((double) milliseconds / model.duration * 100.0);
                 }
 
             } else {
@@ -478,8 +478,7 @@ public class Utils {
                     // Below API 11 there are no platform fragments, so the URL opens directly with
                     // ACTION_VIEW.
                     if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
-                        String finalUrl = url;
-                        intent = new Intent(Intent.ACTION_VIEW, Uri.parse(finalUrl));
+                        intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
                         activity.startActivity(intent);
                         BelbelixLogger.BelbelixLog(true,
                                 BelbelixLogger.Levels.DEBUG,

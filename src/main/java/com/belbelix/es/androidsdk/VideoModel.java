@@ -11,7 +11,6 @@ import com.belbelix.es.vastparser.model.MediaFile;
 
 import java.lang.ref.SoftReference;
 import java.util.ArrayList;
-import java.util.Collection;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
@@ -123,14 +122,14 @@ class VideoModel implements Parcelable {
     }
 
     // Merge the model's trackers into the VAST trackers
-    for (Map.Entry entry : baseModel.getTrackers().entrySet()) {
+    for (Map.Entry<String, List<String>> entry : baseModel.getTrackers().entrySet()) {
       // For a key present in both maps, the model's URLs are appended to the VAST list. Otherwise
       // the model's list is inserted as it is.
-      String key = (String) entry.getKey();
+      String key = entry.getKey();
       if (this.trackers.containsKey(key)) {
-        this.trackers.get(key).addAll((Collection) entry.getValue());
+        this.trackers.get(key).addAll(entry.getValue());
       } else {
-        ((Map) this.trackers).put(key, entry.getValue());
+        this.trackers.put(key, entry.getValue());
       }
     }
 

@@ -145,7 +145,7 @@ public class BelbelixLogger {
       userLevel = Levels.valueOf(levelName);
     } else {
       //default,no suppressed logs
-      userLevel = Levels.valueOf("ALL");
+      userLevel = Levels.ALL;
     }
 
     isLocalLoggerEnabled = true;
@@ -208,7 +208,7 @@ public class BelbelixLogger {
         Map<String, String> dataMap = new HashMap<>();
         dataMap.put("level", levels.toString());
         dataMap.put("message", logMessage);
-        dataMap.put("stacktrace", android.util.Log.getStackTraceString(throwable));
+        dataMap.put("stacktrace", Log.getStackTraceString(throwable));
         dataMap.put("timestamp", Long.toString(System.currentTimeMillis()));
 
         Belbelix belbelix = Belbelix.getInstance();
