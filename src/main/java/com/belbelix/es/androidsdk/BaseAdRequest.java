@@ -26,12 +26,12 @@ class BaseAdRequest {
   }
 
   JSONObject getAppJson() throws JSONException {
-    JSONObject device = new JSONObject();
+    JSONObject app = new JSONObject();
 
-    device.put("bundle", deviceInfo.getPackageName());
-    device.put("version", deviceInfo.getVersionName());
+    app.put("bundle", deviceInfo.getPackageName());
+    app.put("version", deviceInfo.getVersionName());
 
-    return device;
+    return app;
   }
 
   JSONObject getCarrier() throws JSONException {

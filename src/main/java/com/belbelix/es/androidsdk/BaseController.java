@@ -182,12 +182,12 @@ public class BaseController<T extends BaseListener> implements AdLoadTask.AdLoad
     void onLoadAdFail(BaseAdRequest baseAdRequest, AdError adError, Exception exception) {
         // Only logs when adError is set. The listener is notified even when adError is null.
         if (adError != null) {
-            String reque = "";
+            String requestJson = "";
             // If serialising the request fails, the log carries an empty request string.
             try {
-                reque = baseAdRequest.getJsonObject().toString();
+                requestJson = baseAdRequest.getJsonObject().toString();
             } catch (Exception e) {}
-            BelbelixLogger.BelbelixLog(BelbelixLogger.Levels.ERROR, "onLoadAdFail " + ((exception != null) ? exception.getMessage() : ""), exception, "request", reque, "adError", adError.toString(), "placement", placementName);
+            BelbelixLogger.BelbelixLog(BelbelixLogger.Levels.ERROR, "onLoadAdFail " + ((exception != null) ? exception.getMessage() : ""), exception, "request", requestJson, "adError", adError.toString(), "placement", placementName);
         }
 
         T listener = this.getListener();

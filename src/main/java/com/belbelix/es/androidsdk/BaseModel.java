@@ -309,10 +309,10 @@ class BaseModel {
      *
      * @return true if expired, false if not
      */
-    boolean hasExpired(String placements) {
+    boolean hasExpired(String placementName) {
         // Compares elapsed milliseconds with the placement's bufferTimeout. With a timeout of
         // 3600000, a model expires after one hour.
-        return System.currentTimeMillis() - timestamp > DynamicConfiguration.getIntFallbackToDefault(placements, DynamicConfiguration.Settings.bufferTimeout);
+        return System.currentTimeMillis() - timestamp > DynamicConfiguration.getIntFallbackToDefault(placementName, DynamicConfiguration.Settings.bufferTimeout);
     }
 
     void failToLoadVast() {

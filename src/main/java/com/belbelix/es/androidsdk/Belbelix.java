@@ -89,12 +89,12 @@ public class Belbelix {
     /**
      * Non-static method for logger setup
      * @param enable boolean value
-     * @param levels the logger level
+     * @param logLevel the logger level
      */
 
-    public void setLogger(boolean enable, String levels) {
+    public void setLogger(boolean enable, String logLevel) {
         if (enable) {
-            BelbelixLogger.enableWithLevel(levels);
+            BelbelixLogger.enableWithLevel(logLevel);
         }
         else {
             BelbelixLogger.disable();

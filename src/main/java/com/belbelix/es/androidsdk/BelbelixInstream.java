@@ -23,17 +23,17 @@ public class BelbelixInstream extends BaseAdapter implements CommonAdapter {
 
     /**
      * @param userAdapter The user's list adapter
-     * @param context  The application's activity context.
-     * @param apikey    String value of the API key.
-     * @param adSpaceId String value of the ad space id.
+     * @param activity  The application's activity.
+     * @param apiKey    String value of the API key.
+     * @param placementName The name of the placement.
      */
-    public BelbelixInstream(BaseAdapter userAdapter, Activity context, final String apikey, final String adSpaceId) {
+    public BelbelixInstream(BaseAdapter userAdapter, Activity activity, final String apiKey, final String placementName) {
 
         this.userAdapter = userAdapter;
         // If the controller fails to build, the failure is only logged and construction goes on
         // with the field unset: the wrapper then shows the user's rows alone.
         try {
-            instreamController = new BelbelixInstreamController(context, apikey, adSpaceId, this);
+            instreamController = new BelbelixInstreamController(activity, apiKey, placementName, this);
         } catch (Exception ex) {
             BelbelixLogger.BelbelixLog(BelbelixLogger.Levels.ERROR, "Failed to initialize BelbelixInstreamController", ex);
         }
@@ -183,9 +183,9 @@ public class BelbelixInstream extends BaseAdapter implements CommonAdapter {
         }
     }
 
-    public void setLogger(Boolean enable, String levels) {
+    public void setLogger(Boolean enable, String logLevel) {
         if (instreamController != null) {
-            instreamController.setLogger(enable, levels);
+            instreamController.setLogger(enable, logLevel);
         }
     }
 

@@ -262,8 +262,8 @@ public class BelbelixInstreamController extends BaseController<BelbelixInstreamL
     }
 
     @Override
-    void onLoadAdDone(boolean cacheUsed) {
-        super.onLoadAdDone(cacheUsed);
+    void onLoadAdDone(boolean preloading) {
+        super.onLoadAdDone(preloading);
         // A layout set through setLayout before the first load takes precedence over the
         // configured one.
         if (instreamView == null) {

@@ -234,9 +234,9 @@ public class BelbelixInstreamRecyclerView extends RecyclerView.Adapter<RecyclerV
             instreamController.setListener(listener);
         }
     }
-    public void setLogger(Boolean enabled, String tag) {
+    public void setLogger(Boolean enabled, String logLevel) {
         if (instreamController != null) {
-            instreamController.setLogger(enabled, tag);
+            instreamController.setLogger(enabled, logLevel);
         }
     }
     public void setSandbox(boolean sandbox) {

@@ -86,26 +86,26 @@ public class BelbelixInterstitial extends BaseController<BelbelixInterstitialLis
    * BelbelixInterstitial constructor
    * @param activity the Activity that this BelbelixInterstitial instance's view
    * will be added to.
-   * @param placementKey Belbelix's placement key.
+   * @param apiKey Belbelix's api key.
    * @param placementName The name of the specific placement.
    */
-  public BelbelixInterstitial(Activity activity, String placementKey, String placementName) {
-    super(activity, placementKey, placementName);
+  public BelbelixInterstitial(Activity activity, String apiKey, String placementName) {
+    super(activity, apiKey, placementName);
   }
 
   /**
    * BelbelixInterstitial constructor
    * @param activity the Activity that this BelbelixInterstitial instance's view
    * will be added to.
-   * @param appKey Belbelix's app key.
-   * @param placementKey Belbelix's placement key.
+   * @param apiKey Belbelix's api key.
    * @param placementName The name of the specific placement.
+   * @param mediationAdapter The name of the mediation adapter.
    * @deprecated
    * @see #BelbelixInterstitial(Activity, String, String)
    */
   @Deprecated
-  public BelbelixInterstitial(Activity activity, String appKey, String placementKey, String placementName) {
-    super(activity, appKey, placementKey, placementName);
+  public BelbelixInterstitial(Activity activity, String apiKey, String placementName, String mediationAdapter) {
+    super(activity, apiKey, placementName, mediationAdapter);
   }
 
   /**
@@ -256,7 +256,7 @@ public class BelbelixInterstitial extends BaseController<BelbelixInterstitialLis
    * @param model the ad object
    */
   @Override
-  public void onCarouselBindView(View view, BaseModel model, int id, int type) {
+  public void onCarouselBindView(View view, BaseModel model, int index, int count) {
     // When the tag is not an InterstitialViewHolder, only bindAdModel2AdView at the end runs.
     Object tag = view.getTag();
     if (tag instanceof InterstitialViewHolder) {

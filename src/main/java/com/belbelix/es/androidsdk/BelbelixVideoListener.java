@@ -178,11 +178,11 @@ public class BelbelixVideoListener implements VideoListener {
     // Nothing is done once the activity has been collected.
     if(weakActivity.get() != null) {
       try {
-        CompanionAdView compoundAd = new CompanionAdView(weakActivity.get(), model.getCompanionAds());
+        CompanionAdView companionAdView = new CompanionAdView(weakActivity.get(), model.getCompanionAds());
 
         // The video view is released only after the companion view has replaced it. If
         // construction throws, the video view stays in place and is not released.
-        Utils.swapView(videoView, compoundAd);
+        Utils.swapView(videoView, companionAdView);
         videoView.release();
       } catch (BelbelixVastValidationException e) {
         // A validation failure is reported to the VAST error trackers with its own code before

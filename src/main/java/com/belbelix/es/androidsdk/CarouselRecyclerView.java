@@ -25,7 +25,7 @@ public class CarouselRecyclerView extends RecyclerView {
     CarouselListener listener;
     Class dynamicViewIdClass;
 
-    public CarouselRecyclerView(Context context, Class dynamicViewClass, JSONObject dynamicLayout, List<BaseModel> models, CarouselListener listener) {
+    public CarouselRecyclerView(Context context, Class dynamicViewIdClass, JSONObject dynamicLayout, List<BaseModel> models, CarouselListener listener) {
         super(context);
 
         // With a null layout or model list, no adapter is set and the view stays empty.
@@ -38,7 +38,7 @@ public class CarouselRecyclerView extends RecyclerView {
             setHasFixedSize(true);
             addOnScrollListener(scrollListener);
 
-            this.dynamicViewIdClass = dynamicViewClass;
+            this.dynamicViewIdClass = dynamicViewIdClass;
             this.listener = listener;
             this.models = models;
             this.dynamicLayout = dynamicLayout;

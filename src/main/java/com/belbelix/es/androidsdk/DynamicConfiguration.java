@@ -347,13 +347,13 @@ public class DynamicConfiguration {
 
             array = response.optJSONArray(PLACEMENTS);
             if (array != null) {
-                JSONObject jO;
+                JSONObject placement;
                 for (int i = 0, length = array.length(); i < length; ++i) {
-                    jO = array.optJSONObject(i);
-                    if (jO != null) {
+                    placement = array.optJSONObject(i);
+                    if (placement != null) {
                         // Each placement is stored under its "id"; when ids repeat, the last one
                         // wins.
-                        editor.putString(jO.optString("id"), jO.toString());
+                        editor.putString(placement.optString("id"), placement.toString());
                     }
                 }
             }

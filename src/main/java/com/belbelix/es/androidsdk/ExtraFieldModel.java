@@ -14,20 +14,20 @@ class ExtraFieldModel {
     private Type type = null;
     private String value = "";
 
-    ExtraFieldModel(JSONObject jO) {
+    ExtraFieldModel(JSONObject extraFieldJson) {
         // type starts as INVALID, so a missing or unrecognised "type" leaves the field invalid.
         this.type = Type.INVALID;
-        if (jO != null) {
-            this.id = jO.optString("id");
+        if (extraFieldJson != null) {
+            this.id = extraFieldJson.optString("id");
             try {
                 // Matching ignores case ("image" becomes IMAGE). Unknown names throw
                 // IllegalArgumentException, which is swallowed.
-                this.type = Type.valueOf(jO.optString("type").toUpperCase());
+                this.type = Type.valueOf(extraFieldJson.optString("type").toUpperCase());
             } catch (Exception e) {
 
             }
 
-            this.value = jO.optString("value");
+            this.value = extraFieldJson.optString("value");
         }
     }
 

@@ -41,10 +41,10 @@ class ImageLoadTask extends AsyncTask<String, Void, Object> {
             HttpURLConnection connection = (HttpURLConnection) url.openConnection();
             // The timeout is applied only when "general" configures it. Otherwise the connection
             // keeps its own defaults, because the enum default is not used here.
-            Integer mImageReqTimeout = DynamicConfiguration.getInt(DynamicConfiguration.GENERAL, DynamicConfiguration.Settings.imageReqTimeout);
-            if (mImageReqTimeout != null) {
-                connection.setConnectTimeout(mImageReqTimeout);
-                connection.setReadTimeout(mImageReqTimeout);
+            Integer imageReqTimeout = DynamicConfiguration.getInt(DynamicConfiguration.GENERAL, DynamicConfiguration.Settings.imageReqTimeout);
+            if (imageReqTimeout != null) {
+                connection.setConnectTimeout(imageReqTimeout);
+                connection.setReadTimeout(imageReqTimeout);
             }
             connection.connect();
 

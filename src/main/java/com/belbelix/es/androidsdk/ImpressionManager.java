@@ -55,12 +55,12 @@ class ImpressionManager {
                     // conditionsMet also starts or resets the entry's on-screen timer, so it has
                     // to run on every pass.
                     if (impressionModel.conditionsMet()) {
-                        BaseModel baseModel1 = impressionModel.getModel();
-                        if (baseModel1 == null) {
+                        BaseModel baseModel = impressionModel.getModel();
+                        if (baseModel == null) {
                             BelbelixLogger. BelbelixLog(BelbelixLogger.Levels.ERROR, "Could not track impression for null baseModel");
-                        } else if (baseModel1.getImpressionUrls() != null && baseModel1.getImpressionUrls().size() > 0) {
+                        } else if (baseModel.getImpressionUrls() != null && baseModel.getImpressionUrls().size() > 0) {
                             impressionExecutor.execute(new UrlTrackerThread(impressionModel.model.getImpressionUrls()));
-                        } else if (!baseModel1.hasVastTag()) {
+                        } else if (!baseModel.hasVastTag()) {
                             BelbelixLogger. BelbelixLog(BelbelixLogger.Levels.ERROR, "Impression Urls Not Found ");
                         }
                         // Controller failures are logged and swallowed, so the entry is still
@@ -68,13 +68,13 @@ class ImpressionManager {
                         try {
                             BaseController controller = impressionModel.getController();
                             if (controller != null) {
-                                controller.impressionRegistered(impressionModel.getView(), baseModel1);
+                                controller.impressionRegistered(impressionModel.getView(), baseModel);
                             }
-                        } catch (Exception ignored) {
-                            BelbelixLogger. BelbelixLog(BelbelixLogger.Levels.WARN, "Cannot inform Controller for Impression ", ignored);
+                        } catch (Exception e) {
+                            BelbelixLogger. BelbelixLog(BelbelixLogger.Levels.WARN, "Cannot inform Controller for Impression ", e);
                         }
                         // Recorded even when the model is null or had no URLs.
-                        trackedModels.add(baseModel1);
+                        trackedModels.add(baseModel);
                         shouldRemove = true;
                     }
                     // An entry leaves the buffer when it fires or when it is too old, whichever
@@ -104,22 +104,22 @@ class ImpressionManager {
             if (scheduleExecutor != null) {
                 scheduleExecutor.stop();
             }
-        } catch (Exception ignored) {
-            BelbelixLogger. BelbelixLog(BelbelixLogger.Levels.ERROR, "ImpressionManager, clear scheduleExecutor", ignored);
+        } catch (Exception e) {
+            BelbelixLogger. BelbelixLog(BelbelixLogger.Levels.ERROR, "ImpressionManager, clear scheduleExecutor", e);
         }
         try {
             if (trackedModels != null) {
                 trackedModels.clear();
             }
-        } catch (Exception ignored) {
-            BelbelixLogger. BelbelixLog(BelbelixLogger.Levels.ERROR, "ImpressionManager, clear trackedModels", ignored);
+        } catch (Exception e) {
+            BelbelixLogger. BelbelixLog(BelbelixLogger.Levels.ERROR, "ImpressionManager, clear trackedModels", e);
         }
         try {
             if (trackingBuffer != null) {
                 trackingBuffer.clear();
             }
-        } catch (Exception ignored) {
-            BelbelixLogger. BelbelixLog(BelbelixLogger.Levels.ERROR, "ImpressionManager, clear trackingBuffer", ignored);
+        } catch (Exception e) {
+            BelbelixLogger. BelbelixLog(BelbelixLogger.Levels.ERROR, "ImpressionManager, clear trackingBuffer", e);
         }
     }
 
@@ -194,8 +194,8 @@ class ImpressionManager {
                 try {
                     scheduledServiceFuture = scheduledService.scheduleWithFixedDelay(VisibilityTracker
                             , 0, impressionManagerInterval, TimeUnit.MILLISECONDS);
-                } catch (Exception ignored) {
-                    BelbelixLogger. BelbelixLog(BelbelixLogger.Levels.ERROR, "Could not start Impression Service", ignored);
+                } catch (Exception e) {
+                    BelbelixLogger. BelbelixLog(BelbelixLogger.Levels.ERROR, "Could not start Impression Service", e);
                 }
             }
         }

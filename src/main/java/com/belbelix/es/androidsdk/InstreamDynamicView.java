@@ -95,8 +95,8 @@ class InstreamDynamicView extends InstreamView {
 
             belbelixInstreamController.bindAdChoice(holder.adChoicesView, model.getAdChoices());
             belbelixInstreamController.connectExtraFieldsToView(view, holder.ids, model.getExtra());
-        } catch (Exception ignored) {
-            BelbelixLogger. BelbelixLog(BelbelixLogger.Levels.ERROR, "DynamicView | Could not bind view", ignored);
+        } catch (Exception e) {
+            BelbelixLogger. BelbelixLog(BelbelixLogger.Levels.ERROR, "DynamicView | Could not bind view", e);
         }
         return view;
     }

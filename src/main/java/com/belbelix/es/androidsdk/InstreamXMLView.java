@@ -31,18 +31,18 @@ class InstreamXMLView extends InstreamView {
     int titleId = -1;
     int descriptionId = -1;
     int videoId = -1;
-    int adChoices = -1;
+    int adChoicesId = -1;
 
     WeakHashMap<BaseModel, View> cachedView = new WeakHashMap<>();
 
     InstreamXMLView(BelbelixInstreamController controller, @LayoutRes int resourceLayout, @IdRes int containerId, @IdRes int titleId, @IdRes int descriptionId,
-                    @IdRes int iconId, @IdRes int imageId, @IdRes int ctaId, @IdRes int adChoices) {
+                    @IdRes int iconId, @IdRes int imageId, @IdRes int ctaId, @IdRes int adChoicesId) {
         // For layouts with no video child: videoId is passed as -1.
-        this(controller, resourceLayout, containerId, titleId, descriptionId, iconId, imageId, ctaId, -1, adChoices);
+        this(controller, resourceLayout, containerId, titleId, descriptionId, iconId, imageId, ctaId, -1, adChoicesId);
     }
 
     InstreamXMLView(BelbelixInstreamController controller, @LayoutRes int resourceLayout, @IdRes int containerId, @IdRes int titleId, @IdRes int descriptionId,
-                    @IdRes int iconId, @IdRes int imageId, @IdRes int ctaId, @IdRes int videoId, @IdRes int adChoices) {
+                    @IdRes int iconId, @IdRes int imageId, @IdRes int ctaId, @IdRes int videoId, @IdRes int adChoicesId) {
         super(controller);
         this.resourceLayout = resourceLayout;
         this.iconId = iconId;
@@ -52,7 +52,7 @@ class InstreamXMLView extends InstreamView {
         this.titleId = titleId;
         this.descriptionId = descriptionId;
         this.videoId = videoId;
-        this.adChoices = adChoices;
+        this.adChoicesId = adChoicesId;
     }
 
     @Override
@@ -88,8 +88,8 @@ class InstreamXMLView extends InstreamView {
                 holder.ctaBtn = (TextView) view.findViewById(ctaId);
             }
 
-            if (adChoices != -1) {
-                holder.adChoicesView = (AdChoicesView) view.findViewById(adChoices);
+            if (adChoicesId != -1) {
+                holder.adChoicesView = (AdChoicesView) view.findViewById(adChoicesId);
             }
 
             view.setTag(holder);
@@ -136,8 +136,8 @@ class InstreamXMLView extends InstreamView {
                     }
                 });
 
-            } catch (Exception ignored) {
-                BelbelixLogger. BelbelixLog(BelbelixLogger.Levels.ERROR, "InstreamXMLView | Could not bind view", ignored);
+            } catch (Exception e) {
+                BelbelixLogger. BelbelixLog(BelbelixLogger.Levels.ERROR, "InstreamXMLView | Could not bind view", e);
             }
         }
         return v;

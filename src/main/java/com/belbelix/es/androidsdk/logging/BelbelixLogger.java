@@ -244,9 +244,9 @@ public class BelbelixLogger {
         if (extras != null) {
           // For example, extras {"a", "1", "b"} give a=1 and extra=b. Extra keys can overwrite the
           // standard fields set above.
-          int t = extras.length;
-          for (int i = 0; i < t; i += 2) {
-            if (i + 1 < t) {
+          int length = extras.length;
+          for (int i = 0; i < length; i += 2) {
+            if (i + 1 < length) {
               dataMap.put(extras[i], extras[i + 1]);
             } else {
               dataMap.put("extra", extras[i]);

@@ -61,8 +61,8 @@ public class AdChoicesView extends RelativeLayout implements View.OnClickListene
         setBackgroundColor(backgroundColor);
         textView.setTextColor(textColor);
         textView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 10);
-        int mr = Utils.convertToPixels(2.5f, context);
-        textView.setPadding(mr, 0, mr, 0);
+        int padding = Utils.convertToPixels(2.5f, context);
+        textView.setPadding(padding, 0, padding, 0);
         int iconSize = Utils.convertToPixels(16.f, context);
         RelativeLayout.LayoutParams imageLayout = new RelativeLayout.LayoutParams(iconSize, iconSize);
         container.addView(imageView, imageLayout);
