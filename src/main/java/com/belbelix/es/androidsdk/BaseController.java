@@ -490,7 +490,7 @@ public class BaseController<T extends BaseListener> implements AdLoadTask.AdLoad
         Activity activity = weakActivity.get();
         if (activity != null) {
             activity.startActivity(new Intent(activity, VideoActivity.class)
-                    .putExtra("VideoModel", videoModel));
+                    .putExtra(VideoActivity.EXTRA_VIDEO_MODEL, videoModel));
         }
     }
 
