@@ -174,7 +174,7 @@ public class BelbelixVideoListener implements VideoListener {
    * Replaces the video view with a companion ad view and releases the video view.
    */
   @Override
-  public void onAdVideoShowCompoundAd(VideoModel model, VideoView videoView) {
+  public void onAdVideoShowCompanionAd(VideoModel model, VideoView videoView) {
     // Nothing is done once the activity has been collected.
     if(weakActivity.get() != null) {
       try {

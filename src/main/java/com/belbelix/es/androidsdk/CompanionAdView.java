@@ -36,7 +36,7 @@ public class CompanionAdView extends RelativeLayout implements View.OnClickListe
         // An empty list, or one with no image companion, fails construction with a VAST validation
         // error.
         if(companionAd==null) {
-            throw new BelbelixVastValidationException("Could not create CompoundAdView", ErrorCodes.UNABLE_TO_FIND_COMPANION_AD_SUPPORTED_RESOURCE);
+            throw new BelbelixVastValidationException("Could not create CompanionAdView", ErrorCodes.UNABLE_TO_FIND_COMPANION_AD_SUPPORTED_RESOURCE);
         }
 
         this.companionAd = companionAd;

@@ -22,7 +22,7 @@ interface VideoListener {
 
   void onAdPaused(VideoModel videoModel);
 
-  void onAdVideoShowCompoundAd(VideoModel videoModel, VideoView videoView);
+  void onAdVideoShowCompanionAd(VideoModel videoModel, VideoView videoView);
 
   void onAdResume(VideoModel videoModel);
 }

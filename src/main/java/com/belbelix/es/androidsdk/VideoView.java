@@ -216,7 +216,7 @@ public class VideoView extends FrameLayout implements View.OnClickListener, Medi
         removeCallbacks(progressTracker);
         trackProgress(100);
         if (!model.getCompanionAds().isEmpty()) {
-            listener.onAdVideoShowCompoundAd(model, this);
+            listener.onAdVideoShowCompanionAd(model, this);
         }
     }
 
