@@ -277,21 +277,21 @@ public class DynamicConfiguration {
         mCachedValues = new HashMap<>();
 
         try {
-            Map<String, ?> s = mPrefs.getAll();
-            Iterator it = s.entrySet().iterator();
+            Map<String, ?> storedValues = mPrefs.getAll();
+            Iterator it = storedValues.entrySet().iterator();
 
             String key;
             String keyInner;
-            Map.Entry pairs;
+            Map.Entry entry;
             JSONObject placement;
             while (it.hasNext()) {
-                pairs = (Map.Entry) it.next();
-                key = (String) pairs.getKey();
+                entry = (Map.Entry) it.next();
+                key = (String) entry.getKey();
                 if (key.equalsIgnoreCase(VERSION)) {
-                    mCachedValues.put(VERSION.toUpperCase(), pairs.getValue().toString());
+                    mCachedValues.put(VERSION.toUpperCase(), entry.getValue().toString());
                 } else {
                     try {
-                        placement = new JSONObject(pairs.getValue().toString());
+                        placement = new JSONObject(entry.getValue().toString());
                         Iterator<String> inner = placement.keys();
 
                         while (inner.hasNext()) {

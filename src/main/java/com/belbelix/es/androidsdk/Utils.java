@@ -179,17 +179,17 @@ public class Utils {
      */
     static View createLoader(Context context) {
         RelativeLayout relativeLayout = new RelativeLayout(context);
-        ProgressBar progressDialog = null;
+        ProgressBar progressBar = null;
         try {
-            progressDialog = new ProgressBar(context, null, android.R.attr.progressBarStyle);
+            progressBar = new ProgressBar(context, null, android.R.attr.progressBarStyle);
         } catch (Exception ignore) {
-            //if it fails, we show default progress dialog from old constructor
-            progressDialog = new ProgressBar(context);
+            //if it fails, we show the default progress bar from the old constructor
+            progressBar = new ProgressBar(context);
         }
         RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,
                 ViewGroup.LayoutParams.WRAP_CONTENT);
         layoutParams.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
-        relativeLayout.addView(progressDialog, layoutParams);
+        relativeLayout.addView(progressBar, layoutParams);
         return relativeLayout;
     }
 
@@ -403,14 +403,14 @@ public class Utils {
      * Buffers the whole stream in memory. The stream is not closed here.
      */
     public static byte[] readStream(InputStream is) throws IOException {
-        ByteArrayOutputStream bo = new ByteArrayOutputStream();
-        int i;
+        ByteArrayOutputStream output = new ByteArrayOutputStream();
+        int bytesRead;
         byte[] data = new byte[16384];
-        while ((i = is.read(data, 0, data.length)) != -1) {
-            bo.write(data, 0, i);
+        while ((bytesRead = is.read(data, 0, data.length)) != -1) {
+            output.write(data, 0, bytesRead);
         }
-        bo.flush();
-        return bo.toByteArray();
+        output.flush();
+        return output.toByteArray();
     }
 
     /**
