@@ -248,6 +248,7 @@ public class DynamicConfiguration {
      * @param context any context; its application context is used.
      */
     public static void initialize(Context context) {
+        mPrefs = null;
         // Only the application context reaches the static preferences, so no Activity is held by
         // this class.
         Context appContext = context.getApplicationContext();
